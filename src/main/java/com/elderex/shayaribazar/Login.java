@@ -1,0 +1,128 @@
+package com.elderex.shayaribazar;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.marcinorlowski.fonty.Fonty;
+import com.elderex.shayaribazar.managers.AppData;
+import com.elderex.shayaribazar.managers.AppUtils;
+import com.elderex.shayaribazar.managers.UserSessionManager;
+
+import java.util.Map;
+
+/**
+ * Signs in with email and password, reads the user's node once for name, role and photo, stores
+ * the session and the messaging token, then opens MainActivity.
+ */
+public class Login extends AppCompatActivity {
+
+    private EditText inputEmail, inputPassword;
+    private UserSessionManager sessionManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        Fonty.setFonts(this);
+        setTitle("Login");
+
+        sessionManager = new UserSessionManager(getApplicationContext());
+        inputEmail = (EditText) findViewById(R.id.input_email);
+        inputPassword = (EditText) findViewById(R.id.input_password);
+        Button loginButton = (Button) findViewById(R.id.loginButton);
+
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (validate()) {
+                    login(inputEmail.getText().toString().trim(), inputPassword.getText().toString());
+                }
+            }
+        });
+    }
+
+    private void login(final String mail, final String pwd) {
+        AppUtils.showProgressDialog(this, "Logging in..");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(mail, pwd)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                    @Override
+                    public void onComplete(@NonNull Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
+                            readUser(task.getResult().getUser().getUid(), mail, pwd);
+                        } else {
+                            AppUtils.dismissProgressDialog();
+                            AppUtils.showDialog(Login.this, "Login failed", task.getException().getMessage());
+                        }
+                    }
+                });
+    }
+
+    // A missing node or child leaves the defaults: empty name, role "user" and no photo ("").
+    private void readUser(final String uid, final String mail, final String pwd) {
+        FirebaseDatabase.getInstance().getReference(AppData.prefix + "/users/" + uid)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        AppUtils.dismissProgressDialog();
+                        String name = "", role = "user", purl = "";
+                        if (dataSnapshot.getValue() != null) {
+                            Map<String, Object> obj = (Map<String, Object>) dataSnapshot.getValue();
+                            if (obj.get("name") != null) name = obj.get("name").toString();
+                            if (obj.get("role") != null) role = obj.get("role").toString();
+                            if (obj.get("purl") != null) purl = obj.get("purl").toString();
+                        }
+                        sessionManager.createUserLoginSession(uid, name, mail, pwd, "email", purl);
+                        sessionManager.createUserLoginSession(name, role, 0);
+                        FirebaseDatabase.getInstance().getReference(AppData.prefix + "/users/" + uid + "/fcm")
+                                .setValue(FirebaseInstanceId.getInstance().getToken());
+
+                        Toast.makeText(Login.this, "Logged in successfully", Toast.LENGTH_SHORT).show();
+                        Intent intent = new Intent(Login.this, MainActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
+                        finish();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                        AppUtils.dismissProgressDialog();
+                        Toast.makeText(Login.this, "Some error, please try again", Toast.LENGTH_SHORT).show();
+                    }
+                });
+    }
+
+    private boolean validate() {
+        boolean valid = true;
+
+        if (!Patterns.EMAIL_ADDRESS.matcher(inputEmail.getText().toString().trim()).matches()) {
+            inputEmail.setError("enter a valid email address");
+            valid = false;
+        } else {
+            inputEmail.setError(null);
+        }
+
+        if (inputPassword.getText().toString().length() < 6) {
+            inputPassword.setError("at least 6 characters");
+            valid = false;
+        } else {
+            inputPassword.setError(null);
+        }
+        return valid;
+    }
+}

@@ -1,0 +1,115 @@
+package com.elderex.shayaribazar;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.marcinorlowski.fonty.Fonty;
+import com.elderex.shayaribazar.managers.AppData;
+import com.elderex.shayaribazar.managers.AppUtils;
+import com.elderex.shayaribazar.managers.UserSessionManager;
+
+/**
+ * Creates an email and password account, writes the user's node (name, email, role "user"),
+ * stores the session and the messaging token, then opens MainActivity.
+ */
+public class Signup extends AppCompatActivity {
+
+    private EditText inputName, inputEmail, inputPassword;
+    private UserSessionManager sessionManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_signup);
+        Fonty.setFonts(this);
+        setTitle("Sign up");
+
+        sessionManager = new UserSessionManager(getApplicationContext());
+        inputName = (EditText) findViewById(R.id.input_name);
+        inputEmail = (EditText) findViewById(R.id.input_email);
+        inputPassword = (EditText) findViewById(R.id.input_password);
+        Button signupButton = (Button) findViewById(R.id.signupButton);
+
+        signupButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (validate()) {
+                    signup(inputName.getText().toString().trim(), inputEmail.getText().toString().trim(),
+                            inputPassword.getText().toString());
+                }
+            }
+        });
+    }
+
+    private void signup(final String name, final String mail, final String pwd) {
+        AppUtils.showProgressDialog(this, "Signing up..");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(mail, pwd)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                    @Override
+                    public void onComplete(@NonNull Task<AuthResult> task) {
+                        AppUtils.dismissProgressDialog();
+                        if (task.isSuccessful()) {
+                            String uid = task.getResult().getUser().getUid();
+                            DatabaseReference userRef = FirebaseDatabase.getInstance().getReference(AppData.prefix + "/users/" + uid);
+                            userRef.child("name").setValue(name);
+                            userRef.child("email").setValue(mail);
+                            userRef.child("role").setValue("user");
+
+                            // A new account has no photo yet; "" is neither "storage" nor a URL.
+                            sessionManager.createUserLoginSession(uid, name, mail, pwd, "email", "");
+                            sessionManager.createUserLoginSession(name, "user", 0);
+                            FirebaseDatabase.getInstance().getReference(AppData.prefix + "/users/" + uid + "/fcm")
+                                    .setValue(FirebaseInstanceId.getInstance().getToken());
+
+                            Toast.makeText(Signup.this, "Signed up successfully", Toast.LENGTH_SHORT).show();
+                            Intent intent = new Intent(Signup.this, MainActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intent);
+                            finish();
+                        } else {
+                            AppUtils.showDialog(Signup.this, "Sign up failed", task.getException().getMessage());
+                        }
+                    }
+                });
+    }
+
+    private boolean validate() {
+        boolean valid = true;
+
+        if (inputName.getText().toString().trim().isEmpty()) {
+            inputName.setError("enter a valid name");
+            valid = false;
+        } else {
+            inputName.setError(null);
+        }
+
+        if (!Patterns.EMAIL_ADDRESS.matcher(inputEmail.getText().toString().trim()).matches()) {
+            inputEmail.setError("enter a valid email address");
+            valid = false;
+        } else {
+            inputEmail.setError(null);
+        }
+
+        if (inputPassword.getText().toString().length() < 6) {
+            inputPassword.setError("at least 6 characters");
+            valid = false;
+        } else {
+            inputPassword.setError(null);
+        }
+        return valid;
+    }
+}
