@@ -5,9 +5,10 @@
 # 3. runs Debian's aapt over the app's res/ (first, so it wins) and the libraries' res/, writing R for the
 #    app and for each library package;
 # 4. writes Robolectric's test_config.properties.
+# Its argument is the build directory (target by default).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-target=target
+target=${1:-target}
 framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$target/aar-unpacked" "$target/assets" "$target/generated-sources/r"
 mkdir -p "$target/aar-unpacked" "$target/assets" "$target/generated-sources/r" "$target/classes" \
@@ -37,7 +38,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/$target/assets
-android_resource_apk=$PWD/$target/resources.ap_
+android_merged_assets=$(realpath "$target")/assets
+android_resource_apk=$(realpath "$target")/resources.ap_
 android_custom_package=com.elderex.shayaribazar
 EOF

@@ -3,15 +3,22 @@ package com.elderex.shayaribazar;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elderex.shayaribazar.managers.AppData;
+import com.elderex.shayaribazar.managers.UserSessionManager;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -20,12 +27,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Small helpers shared by the Robolectric tests. */
@@ -45,6 +55,74 @@ public class TestSupport {
             FirebaseDatabase.getInstance().getReference(entry.getKey()).setValue(entry.getValue());
         }
         return data;
+    }
+
+    /**
+     * Puts back the shared settings the screens change (they outlive a test), loads the sample
+     * data and, with a uid, logs that sample user in as Login does: session, then name and role.
+     */
+    public static Map<String, Object> sampleData(String uid) throws IOException {
+        AppData.selectedCategory = null;
+        AppData.selectedSubCategory = null;
+        AppData.verificationMode = "verified";
+        AppData.selectedSortMethod = "1";
+        AppData.openSubmissions = false;
+        AppData.stringMap = null;
+        Map<String, Object> data = loadDatabase("stubs/sample-data.json");
+        if (uid != null) {
+            Map<String, Object> users = (Map<String, Object>) ((Map<String, Object>) data.get(AppData.prefix)).get("users");
+            Map<String, Object> user = (Map<String, Object>) users.get(uid);
+            UserSessionManager session = new UserSessionManager(RuntimeEnvironment.getApplication());
+            session.createUserLoginSession(uid, (String) user.get("name"), (String) user.get("email"), "secret1", "email", "");
+            session.createUserLoginSession((String) user.get("name"), (String) user.get("role"), 0);
+            session.createUserLoginSession("english", 1);
+        }
+        return data;
+    }
+
+    /** Starts the launcher as Android does and lets its first reads arrive. */
+    public static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Clicks the list row (a drawer item too) that shows this text, as a finger would, scrolling lists to it. */
+    public static void clickRow(View root, String text) {
+        View row = findRow(root, text);
+        for (RecyclerView list : lists(root, new ArrayList<RecyclerView>())) {
+            for (int i = 0; row == null && i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                idle();
+                row = findRow(list, text);
+            }
+        }
+        assertNotNull("no row shows " + text, row);
+        row.performClick();
+        idle();
+    }
+
+    private static List<RecyclerView> lists(View view, List<RecyclerView> found) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null)
+            found.add((RecyclerView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                lists(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    private static View findRow(View view, String text) {
+        if (view.getParent() instanceof RecyclerView && visibleTexts(view).contains(text))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View row = findRow(((ViewGroup) view).getChildAt(i), text);
+                if (row != null)
+                    return row;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until no task is left, letting delayed ones come due (bounded). */
@@ -96,5 +174,36 @@ public class TestSupport {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private static HttpServer server;
+    private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
+    /**
+     * Points AppData.NotiURL at a server on this machine and returns the queries it receives
+     * (cleared on each call). The JVM sends the URL's spaces raw, so a query ends at its first space.
+     */
+    public static List<String> notificationRequests() throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                requests.add(exchange.getRequestURI().getRawQuery());
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            server.start();
+        }
+        requests.clear();
+        AppData.NotiURL = "http://127.0.0.1:" + server.getAddress().getPort() + "/sendNotification?to=";
+        return requests;
+    }
+
+    /** Lets the main looper and the network run until the server has seen count requests (at most 10 s). */
+    public static void awaitRequests(List<String> received, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && received.size() < count; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
     }
 }
