@@ -5,7 +5,10 @@ package com.google.firebase.database;
 
 public class DatabaseReference extends Query {
 
-    private static long lastPushId;
+    // Push keys: the time in milliseconds, then a sequence number, in base 64 over an alphabet in
+    // ASCII order, so keys sort by creation and after keys made at an earlier time.
+    private static final String ALPHABET = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
+    private static long lastPushTime, pushSequence;
 
     DatabaseReference(String path) {
         super(path);
@@ -17,11 +20,26 @@ public class DatabaseReference extends Query {
 
     /** A new child whose key sorts after every earlier pushed key; nothing is written yet. */
     public DatabaseReference push() {
-        long id;
+        long time, sequence;
         synchronized (DatabaseReference.class) {
-            lastPushId = id = Math.max(System.currentTimeMillis() * 1000, lastPushId + 1);
+            time = System.currentTimeMillis();
+            if (time <= lastPushTime) {
+                time = lastPushTime;
+                pushSequence++;
+            } else {
+                pushSequence = 0;
+            }
+            lastPushTime = time;
+            sequence = pushSequence;
         }
-        return child(String.format("-%019d", id));
+        return child(encode(time, 8) + encode(sequence, 4));
+    }
+
+    private static String encode(long value, int length) {
+        char[] chars = new char[length];
+        for (int i = length - 1; i >= 0; i--, value /= 64)
+            chars[i] = ALPHABET.charAt((int) (value % 64));
+        return new String(chars);
     }
 
     /** The last path segment, or null for the root. */

@@ -279,6 +279,8 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                                     case 5:
                                         paddedCounter[0] = "0" + num;
                                         break;
+                                    default:
+                                        paddedCounter[0] = "" + num;
                                 }
                                 // Set value and report transaction success
                                 mutableData.setValue("" + num);
@@ -391,6 +393,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
         AppUtils.dismissProgressDialog();
         databaseReference = FirebaseDatabase.getInstance().getReference(AppData.prefix + "/elderex/" + AppData.selectedCategory + "/" + AppData.selectedSubCategory + "/" + AppData.verificationMode);
         databaseReference.keepSynced(true);
+        recyclerView.clearOnScrollListeners();
         if (AppData.verificationMode.equals("unverified"))
             isSwipeable = true;
         else
@@ -733,7 +736,6 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                                 String likes = ((Long) (data.get("likes"))).toString();
                                 lastMaxLike = likes;
                                 if (copyIDS.contains(child.getKey())) {
-                                    loadMore = false;
                                     continue;
                                 }
                                 count++;
@@ -926,6 +928,8 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                     case 5:
                         paddedCounter[0] = "0" + num;
                         break;
+                    default:
+                        paddedCounter[0] = "" + num;
                 }
                 mutableData.setValue(paddedCounter[0]);
                 return Transaction.success(mutableData);

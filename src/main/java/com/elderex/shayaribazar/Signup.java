@@ -104,8 +104,9 @@ public class Signup extends AppCompatActivity {
             inputEmail.setError(null);
         }
 
-        if (inputPassword.getText().toString().length() < 6) {
-            inputPassword.setError("at least 6 characters");
+        // The profile screen's rule: it only takes passwords of 6 to 12 characters.
+        if (inputPassword.getText().toString().length() < 6 || inputPassword.getText().toString().length() > 12) {
+            inputPassword.setError("between 6 and 12 alphanumeric characters");
             valid = false;
         } else {
             inputPassword.setError(null);

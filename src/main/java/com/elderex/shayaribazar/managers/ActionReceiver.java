@@ -63,7 +63,7 @@ public class ActionReceiver extends BroadcastReceiver {
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareString[0]);
             sendIntent.setType("text/plain");
-            context.startActivity(Intent.createChooser(sendIntent, "Share using"));
+            context.startActivity(Intent.createChooser(sendIntent, "Share using").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
 
             // Any other action, including unknown ones, opens the editor. NEW_TASK is required

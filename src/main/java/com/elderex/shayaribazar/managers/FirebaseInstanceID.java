@@ -46,8 +46,7 @@ public class FirebaseInstanceID extends FirebaseInstanceIdService {
      */
     private void sendRegistrationToServer(String token) {
 
-        // This path has no AppData.prefix, unlike the search screen's "users" path.
-        databaseReference= FirebaseDatabase.getInstance().getReference("/users/"+uid);
+        databaseReference= FirebaseDatabase.getInstance().getReference(AppData.prefix + "/users/"+uid);
         databaseReference.child("fcm").setValue(token);
 
     }

@@ -110,14 +110,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent intentAction = new Intent(this, ActionReceiver.class);
             intentAction.putExtra("action", "action3");
             intentAction.putExtra("data", messageBody);
-            PendingIntent pIntentlogin = PendingIntent.getBroadcast(this, 1,
+            PendingIntent pIntentlogin = PendingIntent.getBroadcast(this, 4,
                     intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             Intent intentAction2 = new Intent(this, ActionReceiver.class);
             intentAction2.putExtra("action", "action4");
             intentAction2.putExtra("data", messageBody);
-            PendingIntent pIntentlogin2 = PendingIntent.getBroadcast(this, 2,
+            PendingIntent pIntentlogin2 = PendingIntent.getBroadcast(this, 5,
                     intentAction2, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String channelId = "general";

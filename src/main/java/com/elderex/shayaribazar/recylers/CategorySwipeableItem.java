@@ -259,7 +259,7 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                                                     //if the snapshot has data this means there are objects with more likes
                                                     if (dataSnapshot.getValue() != null) {
                                                         //now fetch the objects with at most this many likes
-                                                        final Query query = databaseReference.orderByChild("likes").endAt(Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()) + 1);
+                                                        final Query query = databaseReference.orderByChild("likes").endAt(Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()));
                                                         query.addListenerForSingleValueEvent(new ValueEventListener() {
                                                             @Override
                                                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -271,13 +271,13 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                                                                     int likes = Integer.parseInt(((Long) ((HashMap) ob).get("likes")).toString());
                                                                     integerMap.put(TemID, likes);
                                                                 }
-                                                                //now find the largest value in this list
+                                                                //now find the smallest value in this list
                                                                 List<Integer> integers = new ArrayList<Integer>(integerMap.values());
                                                                 if (integers.size() > 0) {
-                                                                    int max = Collections.max(integers);
+                                                                    int min = Collections.min(integers);
 
-                                                                    //fetch the key for the largest value
-                                                                    Object key = getKeyFromValue(integerMap, max);
+                                                                    //fetch the key for the smallest value
+                                                                    Object key = getKeyFromValue(integerMap, min);
                                                                     //now lets update the entire thing
                                                                     MostLikedEntity reportedEntity;
                                                                     reportedEntity = new MostLikedEntity(id, title, Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()), AppData.selectedCategory, AppData.selectedSubCategory);
@@ -308,16 +308,16 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                                                                     int likes = Integer.parseInt(((Long) ((HashMap) ob).get("likes")).toString());
                                                                     integerMap.put(TemID, likes);
                                                                 }
-                                                                //now find the largest value in this list
+                                                                //now find the smallest value in this list
                                                                 List<Integer> integers = new ArrayList<Integer>(integerMap.values());
                                                                 if (integers.size() > 0) {
-                                                                    int max = Collections.max(integers);
+                                                                    int min = Collections.min(integers);
 
-                                                                    //fetch the key for the largest value
-                                                                    Object key = getKeyFromValue(integerMap, max);
+                                                                    //fetch the key for the smallest value
+                                                                    Object key = getKeyFromValue(integerMap, min);
                                                                     //now lets update the entire thing
                                                                     MostLikedEntity reportedEntity;
-                                                                    reportedEntity = new MostLikedEntity(id, title, Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()) + 1, AppData.selectedCategory, AppData.selectedSubCategory);
+                                                                    reportedEntity = new MostLikedEntity(id, title, Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()), AppData.selectedCategory, AppData.selectedSubCategory);
                                                                     databaseReference.child(key.toString()).setValue(reportedEntity);
                                                                 }
 

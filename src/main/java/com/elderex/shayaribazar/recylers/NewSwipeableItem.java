@@ -359,7 +359,7 @@ public class NewSwipeableItem extends AbstractItem<NewSwipeableItem, NewSwipeabl
                 @Override
                 public void onClick(View v)
                 {
-                    String temp = viewHolder.submitterPURL.replace("s150", "s240");
+                    String temp = viewHolder.submitterPURL == null ? null : viewHolder.submitterPURL.replace("s150", "s240");
                     ((MainActivity) viewHolder.itemView.getContext()).viewSubmitterDetails(temp, viewHolder.submitterName);
 
                 }

@@ -161,6 +161,7 @@ public class SubmittedItem extends AbstractItem<SubmittedItem, SubmittedItem.Vie
     public void unbindView(ViewHolder holder) {
         super.unbindView(holder);
         holder.title.setText(null);
+        holder.title.setVisibility(View.VISIBLE);
         holder.statusT.setText(null);
         holder.dateT.setText(null);
         holder.catT.setText(null);
