@@ -1,5 +1,6 @@
 package com.elderex.shayaribazar;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -33,7 +34,6 @@ import java.util.Map;
 public class Login extends AppCompatActivity {
 
     private EditText inputEmail, inputPassword;
-    private UserSessionManager sessionManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,6 @@ public class Login extends AppCompatActivity {
         Fonty.setFonts(this);
         setTitle("Login");
 
-        sessionManager = new UserSessionManager(getApplicationContext());
         inputEmail = (EditText) findViewById(R.id.input_email);
         inputPassword = (EditText) findViewById(R.id.input_password);
         Button loginButton = (Button) findViewById(R.id.loginButton);
@@ -50,7 +49,7 @@ public class Login extends AppCompatActivity {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (validate()) {
+                if (validate(inputEmail, inputPassword)) {
                     login(inputEmail.getText().toString().trim(), inputPassword.getText().toString());
                 }
             }
@@ -87,16 +86,8 @@ public class Login extends AppCompatActivity {
                             if (obj.get("role") != null) role = obj.get("role").toString();
                             if (obj.get("purl") != null) purl = obj.get("purl").toString();
                         }
-                        sessionManager.createUserLoginSession(uid, name, mail, pwd, "email", purl);
-                        sessionManager.createUserLoginSession(name, role, 0);
-                        FirebaseDatabase.getInstance().getReference(AppData.prefix + "/users/" + uid + "/fcm")
-                                .setValue(FirebaseInstanceId.getInstance().getToken());
-
                         Toast.makeText(Login.this, "Logged in successfully", Toast.LENGTH_SHORT).show();
-                        Intent intent = new Intent(Login.this, MainActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent);
-                        finish();
+                        startSession(Login.this, uid, name, mail, pwd, role, purl);
                     }
 
                     @Override
@@ -107,7 +98,24 @@ public class Login extends AppCompatActivity {
                 });
     }
 
-    private boolean validate() {
+    /**
+     * Creates the session that the rest of the app reads, stores the messaging token where the
+     * app reads it, then opens MainActivity in place of the screen.
+     */
+    static void startSession(Activity activity, String uid, String name, String mail, String pwd, String role, String purl) {
+        UserSessionManager sessionManager = new UserSessionManager(activity.getApplicationContext());
+        sessionManager.createUserLoginSession(uid, name, mail, pwd, "email", purl);
+        sessionManager.createUserLoginSession(name, role, 0);
+        FirebaseDatabase.getInstance().getReference(AppData.prefix + "/users/" + uid + "/fcm")
+                .setValue(FirebaseInstanceId.getInstance().getToken());
+
+        Intent intent = new Intent(activity, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    static boolean validate(EditText inputEmail, EditText inputPassword) {
         boolean valid = true;
 
         if (!Patterns.EMAIL_ADDRESS.matcher(inputEmail.getText().toString().trim()).matches()) {

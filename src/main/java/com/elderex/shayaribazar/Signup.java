@@ -1,10 +1,8 @@
 package com.elderex.shayaribazar;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,11 +14,9 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.marcinorlowski.fonty.Fonty;
 import com.elderex.shayaribazar.managers.AppData;
 import com.elderex.shayaribazar.managers.AppUtils;
-import com.elderex.shayaribazar.managers.UserSessionManager;
 
 /**
  * Creates an email and password account, writes the user's node (name, email, role "user"),
@@ -29,7 +25,6 @@ import com.elderex.shayaribazar.managers.UserSessionManager;
 public class Signup extends AppCompatActivity {
 
     private EditText inputName, inputEmail, inputPassword;
-    private UserSessionManager sessionManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +33,6 @@ public class Signup extends AppCompatActivity {
         Fonty.setFonts(this);
         setTitle("Sign up");
 
-        sessionManager = new UserSessionManager(getApplicationContext());
         inputName = (EditText) findViewById(R.id.input_name);
         inputEmail = (EditText) findViewById(R.id.input_email);
         inputPassword = (EditText) findViewById(R.id.input_password);
@@ -69,17 +63,9 @@ public class Signup extends AppCompatActivity {
                             userRef.child("email").setValue(mail);
                             userRef.child("role").setValue("user");
 
-                            // A new account has no photo yet; "" is neither "storage" nor a URL.
-                            sessionManager.createUserLoginSession(uid, name, mail, pwd, "email", "");
-                            sessionManager.createUserLoginSession(name, "user", 0);
-                            FirebaseDatabase.getInstance().getReference(AppData.prefix + "/users/" + uid + "/fcm")
-                                    .setValue(FirebaseInstanceId.getInstance().getToken());
-
                             Toast.makeText(Signup.this, "Signed up successfully", Toast.LENGTH_SHORT).show();
-                            Intent intent = new Intent(Signup.this, MainActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intent);
-                            finish();
+                            // A new account has no photo yet; "" is neither "storage" nor a URL.
+                            Login.startSession(Signup.this, uid, name, mail, pwd, "user", "");
                         } else {
                             AppUtils.showDialog(Signup.this, "Sign up failed", task.getException().getMessage());
                         }
@@ -88,28 +74,13 @@ public class Signup extends AppCompatActivity {
     }
 
     private boolean validate() {
-        boolean valid = true;
+        boolean valid = Login.validate(inputEmail, inputPassword);
 
         if (inputName.getText().toString().trim().isEmpty()) {
             inputName.setError("enter a valid name");
             valid = false;
         } else {
             inputName.setError(null);
-        }
-
-        if (!Patterns.EMAIL_ADDRESS.matcher(inputEmail.getText().toString().trim()).matches()) {
-            inputEmail.setError("enter a valid email address");
-            valid = false;
-        } else {
-            inputEmail.setError(null);
-        }
-
-        // The profile screen's rule: it only takes passwords of 6 to 12 characters.
-        if (inputPassword.getText().toString().length() < 6 || inputPassword.getText().toString().length() > 12) {
-            inputPassword.setError("between 6 and 12 alphanumeric characters");
-            valid = false;
-        } else {
-            inputPassword.setError(null);
         }
         return valid;
     }

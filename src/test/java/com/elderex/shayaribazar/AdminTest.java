@@ -14,10 +14,9 @@ import com.elderex.shayaribazar.managers.AppData;
 import com.elderex.shayaribazar.recylers.ActivitiesItem;
 import com.elderex.shayaribazar.recylers.SubmittedUserItem;
 import com.elderex.shayaribazar.recylers.UsersItem;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
+
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+
 import com.mikepenz.fastadapter.AbstractAdapter;
 import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IItem;
@@ -50,19 +49,7 @@ public class AdminTest {
     }
 
     private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(AppData.prefix + "/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        TestSupport.idle();
-        return value[0];
+        return TestSupport.read(AppData.prefix + "/" + path);
     }
 
     private static List<IItem> rows(RecyclerView list) {

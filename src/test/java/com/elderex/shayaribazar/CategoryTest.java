@@ -14,10 +14,9 @@ import android.widget.EditText;
 import com.elderex.shayaribazar.managers.AppData;
 import com.elderex.shayaribazar.managers.UserSessionManager;
 import com.elderex.shayaribazar.recylers.CategorySwipeableItem;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
+
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+
 import com.mikepenz.fastadapter.AbstractAdapter;
 import com.mikepenz.fastadapter.FastAdapter;
 
@@ -288,19 +287,7 @@ public class CategoryTest {
     }
 
     private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(AppData.prefix + "/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        TestSupport.idle();
-        return value[0];
+        return TestSupport.read(AppData.prefix + "/" + path);
     }
 
     /** The child of the node at path whose fields have these values (field, value, field, value...). */

@@ -13,10 +13,9 @@ import android.widget.EditText;
 import com.elderex.shayaribazar.managers.AppData;
 import com.elderex.shayaribazar.managers.UserSessionManager;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
+
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -105,7 +104,7 @@ public class MainScreensTest {
         String uid = user.get("uuid");
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), uid);
         assertEquals("Nina Rao|nina@example.com|user|email|", user.get("name") + "|" + user.get("mail") + "|" + user.get("role") + "|" + user.get("lmethod") + "|" + user.get("purl"));
-        Map<String, Object> node = (Map<String, Object>) read(AppData.prefix + "/users/" + uid);
+        Map<String, Object> node = (Map<String, Object>) TestSupport.read(AppData.prefix + "/users/" + uid);
         assertEquals("Nina Rao|nina@example.com|user|" + FirebaseInstanceId.getInstance().getToken(),
                 node.get("name") + "|" + node.get("email") + "|" + node.get("role") + "|" + node.get("fcm"));
         assertEquals(MainActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
@@ -119,7 +118,7 @@ public class MainScreensTest {
         user = session().getUserDetails();
         assertTrue(session().isUserLoggedIn());
         assertEquals(uid + "|Nina R.|nina@example.com|Moderator|email", user.get("uuid") + "|" + user.get("name") + "|" + user.get("mail") + "|" + user.get("role") + "|" + user.get("lmethod"));
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), read(AppData.prefix + "/users/" + uid + "/fcm"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), TestSupport.read(AppData.prefix + "/users/" + uid + "/fcm"));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -197,19 +196,4 @@ public class MainScreensTest {
         return errors;
     }
 
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        TestSupport.idle();
-        return value[0];
-    }
 }

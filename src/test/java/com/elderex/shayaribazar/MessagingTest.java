@@ -15,10 +15,7 @@ import com.elderex.shayaribazar.managers.ElderexEditNotification;
 import com.elderex.shayaribazar.managers.ExampleAppWidgetProvider;
 import com.elderex.shayaribazar.managers.FirebaseInstanceID;
 import com.elderex.shayaribazar.managers.MyFirebaseMessagingService;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -53,22 +50,6 @@ public class MessagingTest {
         TestSupport.sampleData("uidAdmin");
         app = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        TestSupport.idle();
-        return value[0];
     }
 
     private Notification push(String title, String body) {
@@ -126,14 +107,14 @@ public class MessagingTest {
     public void notificationActionsAcceptRejectCopyShareAndEdit() throws Exception {
         Notification verify = push("Verify today's elderex", TEXT);
         fire(verify, 0);
-        assertEquals("yes", read("release/home/readByWeb/todayStatus"));
-        assertEquals(TEXT, read("release/home/readByWeb/elderex"));
+        assertEquals("yes", TestSupport.read("release/home/readByWeb/todayStatus"));
+        assertEquals(TEXT, TestSupport.read("release/home/readByWeb/elderex"));
         assertEquals("Accepted", ShadowToast.getTextOfLatestToast());
         assertNull(notifications.getNotification(55667));
 
         verify = push("Verify today's elderex", TEXT);
         fire(verify, 1);
-        assertEquals("no", read("release/home/readByWeb/todayStatus"));
+        assertEquals("no", TestSupport.read("release/home/readByWeb/todayStatus"));
         assertNull(notifications.getNotification(55667));
 
         Notification picks = push("Today's Top Picks", TEXT);
@@ -160,12 +141,12 @@ public class MessagingTest {
         text.setText(new String(new char[251]).replace('\0', 'a'));
         dialog.findViewById(R.id.saveButton).performClick();
         assertNotNull(text.getError());
-        assertEquals(TEXT, read("release/home/readByWeb/elderex"));
+        assertEquals(TEXT, TestSupport.read("release/home/readByWeb/elderex"));
         text.setText(TEXT + ", edited");
         dialog.findViewById(R.id.saveButton).performClick();
         TestSupport.idle();
-        assertEquals(TEXT + ", edited", read("release/home/readByWeb/elderex"));
-        assertEquals("yes", read("release/home/readByWeb/todayStatus"));
+        assertEquals(TEXT + ", edited", TestSupport.read("release/home/readByWeb/elderex"));
+        assertEquals("yes", TestSupport.read("release/home/readByWeb/todayStatus"));
     }
 
     @Test
@@ -173,15 +154,15 @@ public class MessagingTest {
         Notification verify = push("Verify today's elderex", TEXT);
         push("Today's Top Picks", "Another text for the top picks of the day, long enough");
         fire(verify, 0);
-        assertEquals("yes", read("release/home/readByWeb/todayStatus"));
-        assertEquals(TEXT, read("release/home/readByWeb/elderex"));
+        assertEquals("yes", TestSupport.read("release/home/readByWeb/todayStatus"));
+        assertEquals(TEXT, TestSupport.read("release/home/readByWeb/elderex"));
     }
 
     @Test
     public void refreshedTokenIsStoredWhereTheAppReadsIt() {
         Robolectric.buildService(FirebaseInstanceID.class).create().get().onTokenRefresh();
         TestSupport.idle();
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), read(AppData.prefix + "/users/uidAdmin/fcm"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), TestSupport.read(AppData.prefix + "/users/uidAdmin/fcm"));
     }
 
     @Test

@@ -15,10 +15,7 @@ import android.widget.RadioButton;
 import com.elderex.shayaribazar.managers.AppData;
 import com.elderex.shayaribazar.managers.UserSessionManager;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+
 import com.mikepenz.aboutlibraries.ui.LibsActivity;
 
 import org.junit.Before;
@@ -56,22 +53,6 @@ public class ProfileTest {
         TestSupport.clickRow(activity.getWindow().getDecorView(), "Profile");
     }
 
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        TestSupport.idle();
-        return value[0];
-    }
-
     private Dialog click(int id) {
         activity.findViewById(id).performClick();
         TestSupport.idle();
@@ -102,7 +83,7 @@ public class ProfileTest {
         type(dialog, R.id.input_name_login, "Ravi K");
         dialog.findViewById(R.id.saveButton).performClick();
         TestSupport.idle();
-        assertEquals("Ravi K", read(AppData.prefix + "/users/uidUser1/name"));
+        assertEquals("Ravi K", TestSupport.read(AppData.prefix + "/users/uidUser1/name"));
         assertEquals("Ravi K", session().get("name"));
         assertTrue(TestSupport.visibleTexts(activity.findViewById(R.id.frame_container)).contains("Ravi K"));
 
@@ -119,7 +100,7 @@ public class ProfileTest {
         assertFalse(dialog.isShowing());
 
         click(R.id.lgout);
-        assertEquals("out", read(AppData.prefix + "/users/uidUser1/fcm"));
+        assertEquals("out", TestSupport.read(AppData.prefix + "/users/uidUser1/fcm"));
         assertFalse(new UserSessionManager(activity).isUserLoggedIn());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(activity.isFinishing());
@@ -143,7 +124,7 @@ public class ProfileTest {
         assertEquals("Image updated", ShadowToast.getTextOfLatestToast());
         File stored = new File(activity.getFilesDir(), "storage/profilePics/uidUser1.png");
         assertTrue(stored.length() > 0);
-        assertEquals("storage", read(AppData.prefix + "/users/uidUser1/purl"));
+        assertEquals("storage", TestSupport.read(AppData.prefix + "/users/uidUser1/purl"));
         assertEquals("storage", session().get("purl"));
         assertNotSame(before, shown.getDrawable());
         assertTrue(shown.getDrawable() instanceof BitmapDrawable);
@@ -190,12 +171,12 @@ public class ProfileTest {
         type(dialog, R.id.input_name_login, "Please add Marathi");
         dialog.findViewById(R.id.saveButton).performClick();
         TestSupport.awaitRequests(requests, 1);
-        Map<String, Map<String, Object>> feedback = (Map<String, Map<String, Object>>) read(AppData.prefix + "/feedback");
+        Map<String, Map<String, Object>> feedback = (Map<String, Map<String, Object>>) TestSupport.read(AppData.prefix + "/feedback");
         String key = feedback.keySet().iterator().next();
         assertEquals("Please add Marathi", feedback.get(key).get("title"));
         assertEquals("uidUser1", feedback.get(key).get("by"));
         boolean logged = false;
-        for (Object row : ((Map<String, Object>) read(AppData.prefix + "/activities")).values())
+        for (Object row : ((Map<String, Object>) TestSupport.read(AppData.prefix + "/activities")).values())
             logged |= key.equals(((Map<String, Object>) row).get("id")) && "submitted feedback".equals(((Map<String, Object>) row).get("category"));
         assertTrue(logged);
         assertEquals(1, requests.size());

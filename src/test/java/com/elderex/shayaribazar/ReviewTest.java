@@ -12,10 +12,9 @@ import android.view.View;
 
 import com.elderex.shayaribazar.managers.AppData;
 import com.elderex.shayaribazar.recylers.LikedUsersItem;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
+
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+
 import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IAdapter;
 
@@ -49,19 +48,7 @@ public class ReviewTest {
     private static final String TEA = "Love is not the loud promise made at dawn,\nit is the warm cup of tea left for you at night.";
 
     private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(AppData.prefix + "/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        TestSupport.idle();
-        return value[0];
+        return TestSupport.read(AppData.prefix + "/" + path);
     }
 
     private static void write(String path, Object value) {

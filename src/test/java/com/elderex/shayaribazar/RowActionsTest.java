@@ -11,10 +11,9 @@ import android.widget.ListView;
 import android.widget.ViewAnimator;
 
 import com.elderex.shayaribazar.managers.AppData;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
+
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+
 import com.like.LikeButton;
 
 import org.junit.Test;
@@ -58,33 +57,33 @@ public class RowActionsTest {
         List<String> requests = TestSupport.notificationRequests();
         click(root, "Friends are like", R.id.star_button);
         TestSupport.awaitRequests(requests, 1);
-        assertEquals(1L, read(FRIENDSHIP + "friendship_000002/likes"));
-        assertEquals("yes", read(FRIENDSHIP + "friendship_000002/likedUsers/uidUser2"));
-        assertEquals("yes", read("debug/users/uidUser2/likes/friendship_000002"));
+        assertEquals(1L, TestSupport.read(FRIENDSHIP + "friendship_000002/likes"));
+        assertEquals("yes", TestSupport.read(FRIENDSHIP + "friendship_000002/likedUsers/uidUser2"));
+        assertEquals("yes", TestSupport.read("debug/users/uidUser2/likes/friendship_000002"));
         assertTrue(hasChild("debug/activities", "uuid", "uidUser2", "category", "liked", "id", "friendship_000002"));
         assertEquals(Collections.singletonList("to=fcm-token-user1&title=Your"), requests);
 
         click(root, "Friends are like", R.id.star_button);
-        assertEquals(0L, read(FRIENDSHIP + "friendship_000002/likes"));
-        assertNull(read(FRIENDSHIP + "friendship_000002/likedUsers/uidUser2"));
-        assertNull(read("debug/users/uidUser2/likes/friendship_000002"));
+        assertEquals(0L, TestSupport.read(FRIENDSHIP + "friendship_000002/likes"));
+        assertNull(TestSupport.read(FRIENDSHIP + "friendship_000002/likedUsers/uidUser2"));
+        assertNull(TestSupport.read("debug/users/uidUser2/likes/friendship_000002"));
 
         TestSupport.clickRow(root, "New");
         click(root, "A friend is", R.id.star_button);
-        assertEquals(2L, read(FRIENDSHIP + "friendship_000001/likes"));
-        assertEquals("yes", read("debug/users/uidUser2/likes/friendship_000001"));
+        assertEquals(2L, TestSupport.read(FRIENDSHIP + "friendship_000001/likes"));
+        assertEquals("yes", TestSupport.read("debug/users/uidUser2/likes/friendship_000001"));
     }
 
     @Test
     public void visitorTappingLikeGetsLoginPromptAndNothingIsWritten() throws Exception {
         TestSupport.sampleData(null);
         View root = openList("English", "Love");
-        Object before = read("debug");
+        Object before = TestSupport.read("debug");
         click(root, "Love is not", R.id.star_button);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(TestSupport.visibleTexts(prompt.getWindow().getDecorView()).contains("You are not logged in!"));
         assertFalse(((LikeButton) row(root, "Love is not").findViewById(R.id.star_button)).isLiked());
-        assertEquals(before, read("debug"));
+        assertEquals(before, TestSupport.read("debug"));
         assertEquals(Login.class.getName(), pressButton(DialogInterface.BUTTON_POSITIVE).getComponent().getClassName());
         click(root, "Love is not", R.id.star_button);
         assertEquals(Signup.class.getName(), pressButton(DialogInterface.BUTTON_NEGATIVE).getComponent().getClassName());
@@ -95,20 +94,20 @@ public class RowActionsTest {
         TestSupport.sampleData("uidAdmin");
         View root = openList("English", "Friendship");
         click(root, "Friends are like", R.id.star_button);
-        assertEquals(6, ((Map<?, ?>) read(MOST_LIKED)).size());
+        assertEquals(6, ((Map<?, ?>) TestSupport.read(MOST_LIKED)).size());
         assertTrue(hasChild(MOST_LIKED, "id", "friendship_000002", "likes", 1L));
 
         for (int likes : new int[]{0, 7, 8, 9})
             FirebaseDatabase.getInstance().getReference(MOST_LIKED + "/-filler" + likes).setValue(map("id", "x" + likes, "likes", likes));
         click(root, "A friend is", R.id.star_button);
-        assertEquals(10, ((Map<?, ?>) read(MOST_LIKED)).size());
+        assertEquals(10, ((Map<?, ?>) TestSupport.read(MOST_LIKED)).size());
         assertFalse(hasChild(MOST_LIKED, "id", "x0"));
         assertTrue(hasChild(MOST_LIKED, "id", "friendship_000001", "likes", 2L) && hasChild(MOST_LIKED, "id", "love_000002"));
 
         FirebaseDatabase.getInstance().getReference(LOVE + "love_000001/likes").setValue(20);
         TestSupport.clickRow(root, "Love");
         click(root, "Love is not", R.id.star_button);
-        assertEquals(10, ((Map<?, ?>) read(MOST_LIKED)).size());
+        assertEquals(10, ((Map<?, ?>) TestSupport.read(MOST_LIKED)).size());
         assertTrue(hasChild(MOST_LIKED, "id", "love_000001", "likes", 21L));
         assertTrue(hasChild(MOST_LIKED, "id", "x9") && hasChild(MOST_LIKED, "id", "love_000002"));
     }
@@ -147,18 +146,18 @@ public class RowActionsTest {
         chooseOption("Report");
         pressButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Elderex reported", ShadowToast.getTextOfLatestToast());
-        Object reported = read("debug/reported");
+        Object reported = TestSupport.read("debug/reported");
         assertEquals(2, ((Map<?, ?>) reported).size());
         assertTrue(hasChild("debug/reported", "id", "love_000001", "reportedBy", "uidUser1", "category", "english", "subCategory", "love"));
         assertTrue(hasChild("debug/activities", "uuid", "uidUser1", "category", "reported", "id", "love_000001"));
 
-        Object activities = read("debug/activities");
+        Object activities = TestSupport.read("debug/activities");
         click(root, "Love is not", R.id.down);
         chooseOption("Report");
         assertEquals("You have already reported this Elderex", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(reported, read("debug/reported"));
-        assertEquals(activities, read("debug/activities"));
+        assertEquals(reported, TestSupport.read("debug/reported"));
+        assertEquals(activities, TestSupport.read("debug/activities"));
     }
 
     @Test
@@ -174,13 +173,13 @@ public class RowActionsTest {
         chooseOption("Edit");
         String changed = "Love is a warm cup of tea left for you at night, and a light left on.";
         saveEdit(changed);
-        assertEquals(changed, read(LOVE + "love_000001/title"));
+        assertEquals(changed, TestSupport.read(LOVE + "love_000001/title"));
         assertEquals("Elderex edited", ShadowToast.getTextOfLatestToast());
 
         TestSupport.clickRow(root, "Verified");
         click(root, "I counted", R.id.down);
         saveEdit(changed);
-        assertEquals(changed, read("debug/elderex/english/love/unverified/love_000004/title"));
+        assertEquals(changed, TestSupport.read("debug/elderex/english/love/unverified/love_000004/title"));
     }
 
     @Test
@@ -242,7 +241,7 @@ public class RowActionsTest {
     }
 
     private static boolean hasChild(String path, Object... pairs) {
-        for (Object child : ((Map<String, Object>) read(path)).values())
+        for (Object child : ((Map<String, Object>) TestSupport.read(path)).values())
             if (((Map<String, Object>) child).entrySet().containsAll(map(pairs).entrySet()))
                 return true;
         return false;
@@ -266,19 +265,4 @@ public class RowActionsTest {
         TestSupport.idle();
     }
 
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        TestSupport.idle();
-        return value[0];
-    }
 }

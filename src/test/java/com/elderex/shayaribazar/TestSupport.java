@@ -10,7 +10,10 @@ import android.widget.TextView;
 
 import com.elderex.shayaribazar.managers.AppData;
 import com.elderex.shayaribazar.managers.UserSessionManager;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
@@ -78,6 +81,23 @@ public class TestSupport {
             session.createUserLoginSession("english", 1);
         }
         return data;
+    }
+
+    /** Reads the value at a database path through the app's own API. */
+    public static Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        idle();
+        return value[0];
     }
 
     /** Starts the launcher as Android does and lets its first reads arrive. */
