@@ -61,7 +61,8 @@ public class TestSupport {
     }
 
     /**
-     * Puts back the shared settings the screens change (they outlive a test), loads the sample
+     * Puts back the shared settings the screens change (they outlive a test), points the
+     * notifications at this machine's server, loads the sample
      * data and, with a uid, logs that sample user in as Login does: session, then name and role.
      */
     public static Map<String, Object> sampleData(String uid) throws IOException {
@@ -71,6 +72,7 @@ public class TestSupport {
         AppData.selectedSortMethod = "1";
         AppData.openSubmissions = false;
         AppData.stringMap = null;
+        notificationRequests();
         Map<String, Object> data = loadDatabase("stubs/sample-data.json");
         if (uid != null) {
             Map<String, Object> users = (Map<String, Object>) ((Map<String, Object>) data.get(AppData.prefix)).get("users");
