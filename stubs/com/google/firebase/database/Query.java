@@ -12,6 +12,7 @@ public class Query {
     final String path;
     private String orderChild;
     private Object start, end;
+    private String endKey;
     int limit = -1;
     boolean fromLast;
 
@@ -24,6 +25,7 @@ public class Query {
         q.orderChild = orderChild;
         q.start = start;
         q.end = end;
+        q.endKey = endKey;
         q.limit = limit;
         q.fromLast = fromLast;
         return q;
@@ -56,29 +58,35 @@ public class Query {
     }
 
     public Query startAt(String value) {
-        return bounded(value, end);
+        return bounded(value, end, endKey);
     }
 
     public Query startAt(double value) {
-        return bounded(value, end);
+        return bounded(value, end, endKey);
     }
 
     public Query endAt(String value) {
-        return bounded(start, value);
+        return bounded(start, value, null);
     }
 
     public Query endAt(double value) {
-        return bounded(start, value);
+        return bounded(start, value, null);
+    }
+
+    /** Ends at the child with this value and key: of the children with an equal value, those with a greater key are left out. */
+    public Query endAt(double value, String key) {
+        return bounded(start, value, key);
     }
 
     public Query equalTo(String value) {
-        return bounded(value, value);
+        return bounded(value, value, null);
     }
 
-    private Query bounded(Object start, Object end) {
+    private Query bounded(Object start, Object end, String endKey) {
         Query q = copy();
         q.start = start;
         q.end = end;
+        q.endKey = endKey;
         return q;
     }
 
@@ -93,7 +101,9 @@ public class Query {
     }
 
     boolean accepts(Map.Entry<String, Object> child) {
-        return (start == null || compare(child, start) >= 0) && (end == null || compare(child, end) <= 0);
+        if (start != null && compare(child, start) < 0) return false;
+        int c = end == null ? -1 : compare(child, end);
+        return c < 0 || c == 0 && (endKey == null || Store.KEYS.compare(child.getKey(), endKey) <= 0);
     }
 
     Comparator<Map.Entry<String, Object>> comparator() {

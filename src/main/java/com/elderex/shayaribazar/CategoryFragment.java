@@ -79,7 +79,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
     private FooterAdapter<ProgressItem> footerAdapter;
     private FloatingActionButton fabButtn;
     private UserSessionManager sessionManager;
-    private String role, name, email, prefLang, uuid, lastTitle, lastMaxLike;
+    private String role, name, email, prefLang, uuid, lastTitle, lastMaxLike, lastMaxLikeId;
     private RelativeLayout relativeLayout;
     private List<String> ids;
     private int count = 0;
@@ -560,6 +560,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                     if (count > 0) {
                         Collections.reverse(items);
                         lastMaxLike = items.get(items.size() - 1).counter;
+                        lastMaxLikeId = items.get(items.size() - 1).id;
                         fastItemAdapter.add(items);
                     }
                 } else {
@@ -723,7 +724,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
             footerAdapter.add(new ProgressItem().withEnabled(false));
             List<String> copyIDS = ids;
             ids = new ArrayList<>();
-            Query query = databaseReference.orderByChild("likes").endAt(Long.parseLong(lastMaxLike)).limitToLast(TOTAL_ITEM_EACH_LOAD);
+            Query query = databaseReference.orderByChild("likes").endAt(Long.parseLong(lastMaxLike), lastMaxLikeId).limitToLast(TOTAL_ITEM_EACH_LOAD);
             query.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -762,6 +763,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                         if (count > 0) {
                             Collections.reverse(items);
                             lastMaxLike = items.get(items.size() - 1).counter;
+                            lastMaxLikeId = items.get(items.size() - 1).id;
                             fastItemAdapter.add(items);
                         }
                     }

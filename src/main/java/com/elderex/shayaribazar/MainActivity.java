@@ -23,10 +23,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
 import com.marcinorlowski.fonty.Fonty;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -64,6 +66,8 @@ public class MainActivity extends AppCompatActivity {
     private static final int ID_SUB_CATEGORY = 100;
     private static final String[] LANGUAGES = {"English", "Hindi", "Punjabi"};
     private static final int REQUEST_STORAGE = 1;
+    // The profile screen's storage bucket.
+    private static final String STORAGE_URL = "gs://YOUR_PROJECT_ID.appspot.com";
 
     private UserSessionManager sessionManager;
     private Drawer leftDrawer, rightDrawer;
@@ -91,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
             public void cancel(ImageView imageView) {
                 Glide.clear(imageView);
             }
-        });
+        }).withHandleAllUris(true); // a stored photo's address may be a file, not only http
 
         profile = new ProfileDrawerItem().withName(user.get("name")).withEmail(user.get("mail"));
         setProfileIcon(user.get("purl"));
@@ -305,12 +309,22 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setProfileIcon(String purl) {
-        // A picture uploaded from the profile screen is stored as "storage", which is no URL.
         if (purl != null && purl.startsWith("http"))
             profile.withIcon(purl);
         else
             profile.withIcon(new IconicsDrawable(this).icon(MaterialDrawerFont.Icon.mdf_person)
                     .backgroundColorRes(R.color.colorAccent).color(Color.WHITE).sizeDp(56));
+        // A picture uploaded from the profile screen is stored as "storage": fetched as that screen does.
+        if ("storage".equals(purl))
+            FirebaseStorage.getInstance().getReferenceFromUrl(STORAGE_URL)
+                    .child("profilePics/" + sessionManager.getUserDetails().get("uuid") + ".png")
+                    .getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                @Override
+                public void onSuccess(Uri url) {
+                    profile.withIcon(url);
+                    headerResult.updateProfile(profile);
+                }
+            });
     }
 
     public void updateIcon() {
@@ -368,6 +382,7 @@ public class MainActivity extends AppCompatActivity {
         TextView text = new TextView(this);
         text.setText(name);
         text.setTextSize(18);
+        text.setGravity(Gravity.CENTER_HORIZONTAL);
         text.setPadding(0, size / 8, 0, 0);
         layout.addView(text);
         Glide.with(this).load(photoUrl).placeholder(R.drawable.icon_user_elderex).dontAnimate().into(photo);

@@ -226,6 +226,7 @@ public class ProfileFragment extends Fragment {
     }
 
     private void showLangDialog() {
+        prefLang = userSessionManager.getUserDetails().get("offlinePics");
         LayoutInflater li = getLayoutInflater();
         View dialoglayout = li.inflate(R.layout.dialog_lang_pref, null);
         Fonty.setFonts((ViewGroup) dialoglayout);

@@ -48,8 +48,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists up to 20 users from the "users" node whose name or email sorts at or after the search term
- * given in the intent.
+ * Lists up to 20 users from the "users" node whose name or email starts with the search term given
+ * in the intent.
  */
 public class UsersSearchActivity extends AppCompatActivity {
 
@@ -169,12 +169,11 @@ public class UsersSearchActivity extends AppCompatActivity {
         recyclerView.setAdapter(footerAdapter.wrap(fastItemAdapter));
 
         Query query;
-        // startAt has no end bound, so results are the first 20 values sorting at or after the
-        // term, not only prefix matches. With term "ab", "abc" and "b" can both come back.
+        // "\uf8ff" sorts after every other character, so only values starting with the term match.
         if(method.equals("m1")) {
-            query=databaseReference.orderByChild("name").startAt(searchTerm).limitToFirst(20);
+            query=databaseReference.orderByChild("name").startAt(searchTerm).endAt(searchTerm+"\uf8ff").limitToFirst(20);
         }else {
-            query=databaseReference.orderByChild("email").startAt(searchTerm).limitToFirst(20);
+            query=databaseReference.orderByChild("email").startAt(searchTerm).endAt(searchTerm+"\uf8ff").limitToFirst(20);
         }
 
         // Reads once, so later changes to users do not refresh the list.

@@ -151,10 +151,11 @@ public class AdminTest {
     @Test
     public void searchByNameOrByEmailFindsTheUserOrShowsTheEmptyPanel() throws Exception {
         MainActivity main = openAsAdmin("Users");
-        assertEquals("Sara Singh", searchResults(main, "Sara", R.id.searchButton).get(0));
-        assertEquals("Ravi Kumar", searchResults(main, "user1@example.com", R.id.searchButton2).get(0));
+        assertEquals(Arrays.asList("Meera Gill"), searchResults(main, "Meera", R.id.searchButton));
+        assertEquals(Arrays.asList("Ravi Kumar"), searchResults(main, "user1@example.com", R.id.searchButton2));
         assertEquals(Arrays.asList("No user found"), searchResults(main, "user1@example.com", R.id.searchButton));
-        assertEquals(Arrays.asList("No user found"), searchResults(main, "zz", R.id.searchButton2));
+        assertEquals(Arrays.asList("No user found"), searchResults(main, "Kumar", R.id.searchButton));
+        assertEquals(Arrays.asList("No user found"), searchResults(main, "example.com", R.id.searchButton2));
     }
 
     @Test

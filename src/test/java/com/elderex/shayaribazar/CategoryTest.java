@@ -29,10 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,18 +110,23 @@ public class CategoryTest {
     public void newestLikesAndTitlePagesShowEveryTextOnceOnScroll() throws Exception {
         open("uidUser1");
         Map<String, Object> texts = new HashMap<>();
-        List<String> ids = new ArrayList<>(), likes = new ArrayList<>(), titles = new ArrayList<>();
+        List<String> ids = new ArrayList<>(), titles = new ArrayList<>();
+        List<Integer> likes = new ArrayList<>();
         for (int n = 50; n >= 1; n--) {
-            texts.put(String.format("life_%06d", n), text(String.format("Life text %02d", n), (n * 7) % 50));
+            // 20 liked texts, 30 with no like yet: the pages by likes must step past equal counts.
+            int like = n <= 20 ? (n * 7) % 50 : 0;
+            texts.put(String.format("life_%06d", n), text(String.format("Life text %02d", n), like));
             ids.add(String.format("life_%06d", n));
-            likes.add("" + (n - 1));
+            likes.add(like);
             titles.add(String.format("Life text %02d", 51 - n));
         }
+        likes.sort(Collections.reverseOrder());
         write("elderex/english/life/verified", texts);
         TestSupport.clickRow(root, "Life");
         assertEquals(ids, shown(item -> item.id));
         TestSupport.clickRow(root, "Likes");
-        assertEquals(likes, shown(item -> item.counter));
+        assertEquals(likes.stream().map(String::valueOf).collect(Collectors.toList()), shown(item -> item.counter));
+        assertEquals(50, new HashSet<>(shown(item -> item.id)).size());
         TestSupport.clickRow(root, "Title");
         assertEquals(titles, shown(item -> item.title));
     }

@@ -131,7 +131,7 @@ public class MessagingTest {
         fire(verify, 2);
         Intent edit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ElderexEditNotification.class.getName(), edit.getComponent().getClassName());
-        Robolectric.buildActivity(ElderexEditNotification.class, edit).setup();
+        ElderexEditNotification editor = Robolectric.buildActivity(ElderexEditNotification.class, edit).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText text = (EditText) dialog.findViewById(R.id.input_name_login);
         assertEquals(TEXT, text.getText().toString());
@@ -147,6 +147,11 @@ public class MessagingTest {
         TestSupport.idle();
         assertEquals(TEXT + ", edited", TestSupport.read("release/home/readByWeb/elderex"));
         assertEquals("yes", TestSupport.read("release/home/readByWeb/todayStatus"));
+        assertTrue(editor.isFinishing());
+        editor = Robolectric.buildActivity(ElderexEditNotification.class, edit).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        TestSupport.idle();
+        assertTrue(editor.isFinishing());
     }
 
     @Test
@@ -166,9 +171,10 @@ public class MessagingTest {
     }
 
     @Test
-    public void widgetShowsANumber() {
-        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(ExampleAppWidgetProvider.class, R.layout.widget);
-        TextView text = (TextView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.txt);
-        assertTrue(text.getText().toString().matches("-?\\d+"));
+    public void everyWidgetShowsANumber() {
+        for (int id : shadowOf(AppWidgetManager.getInstance(app)).createWidgets(ExampleAppWidgetProvider.class, R.layout.widget, 2)) {
+            TextView text = (TextView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.txt);
+            assertTrue(text.getText().toString().matches("-?\\d+"));
+        }
     }
 }

@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import com.elderex.shayaribazar.managers.AppData;
 import com.elderex.shayaribazar.managers.UserSessionManager;
 import com.google.firebase.auth.FirebaseAuth;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import com.mikepenz.aboutlibraries.ui.LibsActivity;
 
@@ -44,12 +45,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileTest {
 
     private MainActivity activity;
+    // The drawer header's photo, looked up while the drawer list is at its top.
+    private ImageView header;
 
     @Before
     public void openProfile() throws Exception {
         TestSupport.sampleData("uidUser1");
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("user1@example.com", "secret1");
         activity = TestSupport.startMain();
+        header = (ImageView) activity.findViewById(R.id.material_drawer_account_header_current);
         TestSupport.clickRow(activity.getWindow().getDecorView(), "Profile");
     }
 
@@ -98,6 +102,12 @@ public class ProfileTest {
         TestSupport.idle();
         assertEquals("hindi", session().get("offlinePics"));
         assertFalse(dialog.isShowing());
+        dialog = click(R.id.cLang);
+        assertTrue(((RadioButton) dialog.findViewById(R.id.radioButton2)).isChecked());
+        dialog.findViewById(R.id.radioButton).performClick();
+        TestSupport.idle();
+        assertEquals("english", session().get("offlinePics"));
+        assertEquals("Language preferences updated to English", ShadowToast.getTextOfLatestToast());
 
         click(R.id.lgout);
         assertEquals("out", TestSupport.read(AppData.prefix + "/users/uidUser1/fcm"));
@@ -112,6 +122,7 @@ public class ProfileTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        assertTrue(header.getDrawable() instanceof IconicsDrawable);
         ImageView shown = (ImageView) activity.findViewById(R.id.circularImageProfileTab);
         Object before = shown.getDrawable();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -128,6 +139,17 @@ public class ProfileTest {
         assertEquals("storage", session().get("purl"));
         assertNotSame(before, shown.getDrawable());
         assertTrue(shown.getDrawable() instanceof BitmapDrawable);
+        assertTrue(showsPhoto(header));
+        assertTrue(showsPhoto((ImageView) TestSupport.startMain().findViewById(R.id.material_drawer_account_header_current)));
+    }
+
+    /** Waits (bounded) for Glide to put the loaded picture in place of the placeholder icon. */
+    private static boolean showsPhoto(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 100 && view.getDrawable() instanceof IconicsDrawable; i++) {
+            Thread.sleep(20);
+            TestSupport.idle();
+        }
+        return view.getDrawable() != null && !(view.getDrawable() instanceof IconicsDrawable);
     }
 
     @Test

@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.elderex.shayaribazar.managers.AppData;
@@ -219,10 +221,25 @@ public class RowActionsTest {
         TestSupport.idle();
     }
 
+    /** The dialog shows the submitter's name centred under the picture. */
     private static boolean shownSubmitter() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() && TestSupport.visibleTexts(dialog.getWindow().getDecorView())
-                .containsAll(Arrays.asList("Submitted by", "Ravi Kumar"));
+        TextView name = findText(dialog.getWindow().getDecorView(), "Ravi Kumar");
+        View photo = ((ViewGroup) name.getParent()).getChildAt(0);
+        float nameCentre = name.getLeft() + name.getTotalPaddingLeft() + name.getLayout().getLineLeft(0) + name.getLayout().getLineWidth(0) / 2;
+        return dialog.isShowing() && TestSupport.visibleTexts(dialog.getWindow().getDecorView()).contains("Submitted by")
+                && Math.abs(nameCentre - (photo.getLeft() + photo.getWidth() / 2f)) < 2;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     private static void chooseOption(String option) {

@@ -2,6 +2,7 @@ package com.elderex.shayaribazar.managers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +30,12 @@ public class ElderexEditNotification extends Activity {
         builder.setCancelable(true);
         builder.setView(dialoglayout);
         final AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                finish();
+            }
+        });
         dialog.show();
 
         String data = getIntent().getStringExtra("data");

@@ -21,8 +21,7 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
         views.setTextViewText(R.id.txt, "" + rand);
 
-        // Only the first widget id is updated; other instances keep their old text.
-        appWidgetManager.updateAppWidget(appWidgetIds[0], views);
+        appWidgetManager.updateAppWidget(appWidgetIds, views);
 
 
     }
