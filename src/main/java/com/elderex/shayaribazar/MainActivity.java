@@ -66,8 +66,6 @@ public class MainActivity extends AppCompatActivity {
     private static final int ID_SUB_CATEGORY = 100;
     private static final String[] LANGUAGES = {"English", "Hindi", "Punjabi"};
     private static final int REQUEST_STORAGE = 1;
-    // The profile screen's storage bucket.
-    private static final String STORAGE_URL = "gs://YOUR_PROJECT_ID.appspot.com";
 
     private UserSessionManager sessionManager;
     private Drawer leftDrawer, rightDrawer;
@@ -316,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
                     .backgroundColorRes(R.color.colorAccent).color(Color.WHITE).sizeDp(56));
         // A picture uploaded from the profile screen is stored as "storage": fetched as that screen does.
         if ("storage".equals(purl))
-            FirebaseStorage.getInstance().getReferenceFromUrl(STORAGE_URL)
+            FirebaseStorage.getInstance().getReferenceFromUrl(ProfileFragment.storageURL)
                     .child("profilePics/" + sessionManager.getUserDetails().get("uuid") + ".png")
                     .getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override

@@ -83,7 +83,7 @@ public class ProfileFragment extends Fragment {
     private EditText txtButton;
     EditText oldPass, newPass, cNewPass;
     private CircularImageView circularImageView;
-    private String storageURL = "gs://YOUR_PROJECT_ID.appspot.com";
+    static String storageURL = "gs://YOUR_PROJECT_ID.appspot.com";
     private boolean photoSelected = false;
     private String picturePath;
     private byte[] imageData;
