@@ -290,7 +290,7 @@ public class ActivitiesFragment extends Fragment {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
-
+                footerAdapter.clear();
                 AppUtils.dismissProgressDialog();
             }
         });

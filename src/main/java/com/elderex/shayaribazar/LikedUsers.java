@@ -272,7 +272,7 @@ public class LikedUsers extends AppCompatActivity {
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
 				AppUtils.dismissProgressDialog();
-
+				footerAdapter.clear();
 			}
 		});
 

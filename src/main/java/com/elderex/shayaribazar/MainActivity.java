@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
         items.add(new SectionDrawerItem().withName("Languages"));
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < LANGUAGES.length; i++) {
-            if (LANGUAGES[i].toLowerCase().equals(user.get("offlinePics")))
+            if (LANGUAGES[i].toLowerCase().equals(user.get("selectedLanguage")))
                 order.add(0, i);
             else
                 order.add(i);

@@ -2,6 +2,7 @@ package com.elderex.shayaribazar;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -353,7 +354,7 @@ public class ModeratorsFragment extends Fragment {
 
                 String fcm = ((HashMap<String, Object>) dataSnapshot.getValue()).get("fcm").toString();
 
-                String url = AppData.NotiURL+fcm+"&title=You have been added as moderator."+"&body="+"You can start verifying shayaris now.";
+                String url = AppData.NotiURL+Uri.encode(fcm)+"&title="+Uri.encode("You have been added as moderator.")+"&body="+Uri.encode("You can start verifying shayaris now.");
 
                 sendNotification(url, fcm);
             }
@@ -424,6 +425,10 @@ public class ModeratorsFragment extends Fragment {
 
         public void onTextChanged(CharSequence s, int start,
                                   int before, int count) {
+
+            // An edited address needs a new search: the user found for the old one is no longer offered
+            linearLayout.setVisibility(View.GONE);
+            ((CheckBox) linearLayout.findViewById(R.id.checkbox)).setChecked(false);
 
             if (Patterns.EMAIL_ADDRESS.matcher(s.toString()).matches()) {
                 saveButton.setEnabled(true);

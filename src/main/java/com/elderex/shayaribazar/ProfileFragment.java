@@ -108,7 +108,7 @@ public class ProfileFragment extends Fragment {
         purl = user.get("purl");
         requestedCamera = user.get("requestedCamera");
         requestedGallery = user.get("requestedGallery");
-        prefLang = user.get("offlinePics");
+        prefLang = user.get("selectedLanguage");
 
         name = (TextView) view.findViewById(R.id.profileName);
         email = (TextView) view.findViewById(R.id.profileEmail);
@@ -123,8 +123,8 @@ public class ProfileFragment extends Fragment {
         circularImageView = (CircularImageView) view.findViewById(R.id.circularImageProfileTab);
 
 
-        if (lMethod.equals("google")) {
-            if (purl.equals("storage")){
+        if ("google".equals(lMethod)) {
+            if ("storage".equals(purl)){
                 // Create a storage reference from our app
                 FirebaseStorage storage = FirebaseStorage.getInstance();
                 StorageReference storageRef = storage.getReferenceFromUrl(storageURL);
@@ -151,7 +151,7 @@ public class ProfileFragment extends Fragment {
             }
 
         }else {
-            if (purl.equals("storage")) {
+            if ("storage".equals(purl)) {
                 // Create a storage reference from our app
                 FirebaseStorage storage = FirebaseStorage.getInstance();
                 StorageReference storageRef = storage.getReferenceFromUrl(storageURL);
@@ -226,7 +226,7 @@ public class ProfileFragment extends Fragment {
     }
 
     private void showLangDialog() {
-        prefLang = userSessionManager.getUserDetails().get("offlinePics");
+        prefLang = userSessionManager.getUserDetails().get("selectedLanguage");
         LayoutInflater li = getLayoutInflater();
         View dialoglayout = li.inflate(R.layout.dialog_lang_pref, null);
         Fonty.setFonts((ViewGroup) dialoglayout);
@@ -331,6 +331,8 @@ public class ProfileFragment extends Fragment {
             picturePath = cursor.getString(columnIndex);
             cursor.close();
         }else {
+            if (cursor != null)
+                cursor.close();
             picturePath = selectedImage.getPath();
         }
 
@@ -652,7 +654,7 @@ public class ProfileFragment extends Fragment {
 
                         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                         AuthCredential credential = EmailAuthProvider
-                                .getCredential(LoginMail, LoginPass);
+                                .getCredential(LoginMail, oldPass.getText().toString());
 
 // Prompt the user to re-provide their sign-in credentials
                         user.reauthenticate(credential)
@@ -667,7 +669,7 @@ public class ProfileFragment extends Fragment {
                                                             AppUtils.dismissProgressDialog();
                                                             if (task.isSuccessful()) {
                                                                 userSessionManager.createUserLoginSession("", cNewPass.getText().toString());
-                                                                LoginPass = cNewPass.getText().toString();
+                                                                LoginPass = UserSessionManager.hashPassword(cNewPass.getText().toString(), uuid);
                                                                 Toast.makeText(getActivity(), "Password updated", Toast.LENGTH_SHORT).show();
                                                             } else {
                                                                 Toast.makeText(getActivity(), "Error password not updated", Toast.LENGTH_SHORT).show();
@@ -676,6 +678,7 @@ public class ProfileFragment extends Fragment {
                                                     });
                                         } else {
                                             AppUtils.dismissProgressDialog();
+                                            Toast.makeText(getActivity(), "Error password not updated", Toast.LENGTH_SHORT).show();
                                             Log.d("GifHeaderParser", "Error auth failed");
                                         }
                                     }
@@ -746,7 +749,7 @@ public class ProfileFragment extends Fragment {
             oldPass.setError("between 6 and 12 alphanumeric characters");
             valid = false;
         } else {
-            if (oldPass.getText().toString().equals(LoginPass)) {
+            if (UserSessionManager.hashPassword(oldPass.getText().toString(), uuid).equals(LoginPass)) {
                 oldPass.setError(null);
             }else {
                 Toast.makeText(getActivity(), "old password is incorrect", Toast.LENGTH_SHORT).show();

@@ -155,8 +155,8 @@ public class ReportedFragment extends Fragment implements SimpleSwipeCallback.It
     @Override
     public void itemSwiped (final int position, final int direction) {
         final ReportedSwipeableItem item = (ReportedSwipeableItem) fastItemAdapter.getItem(position);
-        // Without a network connection the swipe is not acted on: no direction is set and no
-        // delete is scheduled.
+        // Without a network connection the swipe is not acted on: no direction is set, no
+        // delete is scheduled and the row is drawn back in place.
         if(AppUtils.isNetwork(getActivity())){
             item.setSwipedDirection(direction);
             final Runnable removeRunnable = new Runnable() {
@@ -222,6 +222,8 @@ public class ReportedFragment extends Fragment implements SimpleSwipeCallback.It
                     }
                 }
             });
+            fastItemAdapter.notifyItemChanged(position);
+        } else {
             fastItemAdapter.notifyItemChanged(position);
         }
     }

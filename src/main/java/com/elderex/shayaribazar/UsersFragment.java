@@ -226,7 +226,9 @@ public class UsersFragment extends Fragment {
                     List<UsersItem> items = new ArrayList<>();
                     for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
 
-
+                        // A malformed user node, such as one without "name" or "email", is skipped
+                        // and logged, as on later pages.
+                        try {
                         String name = dataSnapshot1.getKey();
                         Map<String, Object> obj = (HashMap<String, Object>) dataSnapshot1.getValue();
                         if (count != 51) {
@@ -248,6 +250,9 @@ public class UsersFragment extends Fragment {
                                         .withIsSwipeable(false));
 
 
+                        }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         count++;
                     }

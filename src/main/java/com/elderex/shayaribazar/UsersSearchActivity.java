@@ -195,8 +195,9 @@ public class UsersSearchActivity extends AppCompatActivity {
                             List<UsersItem> items = new ArrayList<>();
                             for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                                 String key = postSnapshot.getKey();
-                                // Each user must have "name" and "email"; toString() on a missing
-                                // one throws NullPointerException.
+                                // A user without "name" or "email" is skipped and logged, as in
+                                // the users list.
+                                try {
                                 HashMap<String,Object> obj= (HashMap<String, Object>)postSnapshot.getValue();
 
                                 // "purl" is optional; the picture is set only when it exists.
@@ -210,6 +211,9 @@ public class UsersSearchActivity extends AppCompatActivity {
                                             .withName(obj.get("name").toString())
                                             .withId(postSnapshot.getKey())
                                             .withDescription(obj.get("email").toString()).withIsSwipeable(false));
+                                }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
                             // An empty result shows the "No user found" layout instead of the

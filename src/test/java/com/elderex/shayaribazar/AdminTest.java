@@ -121,7 +121,11 @@ public class AdminTest {
 
     @Test
     public void usersListAndSearchResultsOpenTheProfile() throws Exception {
-        MainActivity main = openAsAdmin("Users");
+        TestSupport.sampleData("uidAdmin");
+        // A user node without a name is left out of the list and the search
+        FirebaseDatabase.getInstance().getReference(AppData.prefix + "/users/uidNoName/email").setValue("noname@example.com");
+        MainActivity main = TestSupport.startMain();
+        TestSupport.clickRow(main.getWindow().getDecorView(), "Users");
         RecyclerView list = main.findViewById(R.id.allItems);
         assertEquals(4, list.getAdapter().getItemCount());
         TestSupport.clickRow(list, "Ravi Kumar");
@@ -134,6 +138,7 @@ public class AdminTest {
         UsersSearchActivity results = searchActivity(byName);
         TestSupport.clickRow(results.findViewById(R.id.allItems), "Sara Singh");
         assertOpensProfile(shadowOf(results).getNextStartedActivity(), "uidUser2");
+        assertEquals(Arrays.asList("No user found"), searchResults(main, "noname@example.com", R.id.searchButton2));
     }
 
     private static List<String> searchResults(MainActivity main, String term, int button) {
@@ -172,9 +177,15 @@ public class AdminTest {
 
         main.findViewById(R.id.fab).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // A user found and ticked is dropped once the address is edited: the button searches again
+        ((EditText) dialog.findViewById(R.id.input_email)).setText("user2@example.com");
+        dialog.findViewById(R.id.submitShareButton).performClick();
+        TestSupport.idle();
+        dialog.findViewById(R.id.textEmail).performClick();
         ((EditText) dialog.findViewById(R.id.input_email)).setText("user1@example.com");
         dialog.findViewById(R.id.submitShareButton).performClick();
         TestSupport.idle();
+        assertEquals("user", read("users/uidUser2/role"));
         assertEquals("user1@example.com", ((TextView) dialog.findViewById(R.id.textEmail)).getText().toString());
         dialog.findViewById(R.id.textEmail).performClick();
         dialog.findViewById(R.id.submitShareButton).performClick();

@@ -117,6 +117,7 @@ public class MainScreensTest {
         assertEquals("--", submit(login, R.id.loginButton, "nina@example.com", "secret12"));
         user = session().getUserDetails();
         assertTrue(session().isUserLoggedIn());
+        assertFalse(user.containsValue("secret12"));
         assertEquals(uid + "|Nina R.|nina@example.com|Moderator|email", user.get("uuid") + "|" + user.get("name") + "|" + user.get("mail") + "|" + user.get("role") + "|" + user.get("lmethod"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), TestSupport.read(AppData.prefix + "/users/" + uid + "/fcm"));
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());

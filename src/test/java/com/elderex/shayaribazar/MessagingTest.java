@@ -91,6 +91,11 @@ public class MessagingTest {
         Notification general = push("Ravi Kumar liked your elderex", "Line one\\nLine two");
         assertEquals("Line one.. Line two", general.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(0, actionTitles(general).length);
+
+        // A message without a body posts nothing
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("x").addData("title", "Hello").build());
+        assertEquals(3, notifications.size());
     }
 
     @Test
@@ -155,12 +160,17 @@ public class MessagingTest {
     }
 
     @Test
-    public void verifyActionsKeepTheirTextAfterTopPicksArrive() throws Exception {
+    public void actionsKeepTheirTextAfterLaterNotificationsArrive() throws Exception {
         Notification verify = push("Verify today's elderex", TEXT);
-        push("Today's Top Picks", "Another text for the top picks of the day, long enough");
+        Notification older = push("Today's Top Picks", "Another text for the top picks of the day, long enough");
+        Thread.sleep(5);
+        push("Today's Top Picks", TEXT);
         fire(verify, 0);
         assertEquals("yes", TestSupport.read("release/home/readByWeb/todayStatus"));
         assertEquals(TEXT, TestSupport.read("release/home/readByWeb/elderex"));
+        fire(older, 0);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Another text for the top picks of the day, long enough", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

@@ -93,20 +93,24 @@ public class ProfileTest {
 
         changePassword("secret1", "newpass1", "newpass1");
         assertEquals("Password updated", ShadowToast.getTextOfLatestToast());
-        assertEquals("newpass1", session().get("pwd"));
-        assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword("user1@example.com", "newpass1").isSuccessful());
+        assertFalse(session().containsValue("newpass1"));
+        changePassword("newpass1", "newpass2", "newpass2");
+        assertEquals("Password updated", ShadowToast.getTextOfLatestToast());
+        assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword("user1@example.com", "newpass2").isSuccessful());
 
         dialog = click(R.id.cLang);
         assertTrue(((RadioButton) dialog.findViewById(R.id.radioButton)).isChecked());
         dialog.findViewById(R.id.radioButton2).performClick();
         TestSupport.idle();
-        assertEquals("hindi", session().get("offlinePics"));
+        assertEquals("hindi", session().get("selectedLanguage"));
+        // Offline pictures are kept under a key of their own
+        new UserSessionManager(activity).createUserLoginSession("{}", true);
         assertFalse(dialog.isShowing());
         dialog = click(R.id.cLang);
         assertTrue(((RadioButton) dialog.findViewById(R.id.radioButton2)).isChecked());
         dialog.findViewById(R.id.radioButton).performClick();
         TestSupport.idle();
-        assertEquals("english", session().get("offlinePics"));
+        assertEquals("english", session().get("selectedLanguage"));
         assertEquals("Language preferences updated to English", ShadowToast.getTextOfLatestToast());
 
         click(R.id.lgout);
@@ -171,7 +175,7 @@ public class ProfileTest {
         assertNotNull(((EditText) dialog.findViewById(R.id.input_newPass)).getError());
         assertTrue(dialog.isShowing());
 
-        assertEquals("secret1", session().get("pwd"));
+        assertEquals(UserSessionManager.hashPassword("secret1", "uidUser1"), session().get("pwd"));
         assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword("user1@example.com", "secret1").isSuccessful());
     }
 

@@ -24,7 +24,7 @@ import java.net.URL;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        if (remoteMessage.getData() != null) {
+        if (remoteMessage.getData() != null && remoteMessage.getData().get("body") != null) {
             sendNotification(remoteMessage.getData().get("body").replace("\\n", ".. "),
                     remoteMessage.getData().get("title"), remoteMessage.getData().get("purl"));
         }
@@ -100,6 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         else if(messageTitle.toLowerCase().contains("top picks")){
             // TODAY'S TOP PICKS
+            int id = (int) System.currentTimeMillis();
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -110,14 +111,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent intentAction = new Intent(this, ActionReceiver.class);
             intentAction.putExtra("action", "action3");
             intentAction.putExtra("data", messageBody);
-            PendingIntent pIntentlogin = PendingIntent.getBroadcast(this, 4,
+            // Request codes of this notification's own, so an older one's actions keep its text
+            PendingIntent pIntentlogin = PendingIntent.getBroadcast(this, 2 * id,
                     intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             Intent intentAction2 = new Intent(this, ActionReceiver.class);
             intentAction2.putExtra("action", "action4");
             intentAction2.putExtra("data", messageBody);
-            PendingIntent pIntentlogin2 = PendingIntent.getBroadcast(this, 5,
+            PendingIntent pIntentlogin2 = PendingIntent.getBroadcast(this, 2 * id + 1,
                     intentAction2, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String channelId = "general";
@@ -142,7 +144,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            int id = (int) System.currentTimeMillis();
             notificationManager.notify(id, notificationBuilder.build());
 
         }
@@ -204,6 +205,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();

@@ -2,11 +2,15 @@ package com.elderex.shayaribazar.managers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.HashMap;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class UserSessionManager {
     SharedPreferences pref;
@@ -32,7 +36,7 @@ public class UserSessionManager {
     public static final String TAG_offlineItems = "offlineItems";
     public static final String TAG_offlinePics = "offlinePics";
 
-    public static final String TAG_selectedLanguage = "offlinePics";
+    public static final String TAG_selectedLanguage = "selectedLanguage";
 
     public static final String TAG_requestedGallery = "requestedGallery";
     public static final String TAG_requestedCamera = "requestedCamera";
@@ -82,7 +86,7 @@ public class UserSessionManager {
         editor.commit();
     }
     public void createUserLoginSession(String temp, String pass){
-        editor.putString(TAG_pwd,pass);
+        editor.putString(TAG_pwd, hashPassword(pass, pref.getString(TAG_uuid, "")));
         editor.commit();
     }
     public void createUserLoginSession(String name){
@@ -90,7 +94,7 @@ public class UserSessionManager {
         editor.commit();
     }
     public void createUserLoginSession(String lang, int t){
-        editor.putString(TAG_offlinePics, lang);
+        editor.putString(TAG_selectedLanguage, lang);
         editor.commit();
     }
     public void createUserLoginSession(int secondTime, boolean b){
@@ -106,7 +110,7 @@ public class UserSessionManager {
         editor.putString(TAG_uuid,uId);
         editor.putString(TAG_name, name);
         editor.putString(TAG_mail, mail);
-        editor.putString(TAG_pwd, uPwd);
+        editor.putString(TAG_pwd, hashPassword(uPwd, uId));
         editor.putString(TAG_loginMethod, lMethod);
         editor.putString(TAG_photoUrl, pUrl);
         editor.commit();
@@ -127,7 +131,7 @@ public class UserSessionManager {
         user.put(TAG_lists, pref.getString(TAG_lists, null));
         user.put(TAG_offlineItems, pref.getString(TAG_offlineItems, null));
         user.put(TAG_offlinePics, pref.getString(TAG_offlinePics, null));
-        user.put(TAG_offlinePics, pref.getString(TAG_offlinePics, null));
+        user.put(TAG_selectedLanguage, pref.getString(TAG_selectedLanguage, null));
         user.put(TAG_requestedCamera, pref.getString(TAG_requestedCamera, null));
         user.put(TAG_requestedGallery, pref.getString(TAG_requestedGallery, null));
         user.put(TAG_FIRST_TIME, pref.getString(TAG_FIRST_TIME, null));
@@ -140,6 +144,17 @@ public class UserSessionManager {
         FirebaseAuth.getInstance().signOut();
         editor.clear();
         editor.commit();
+    }
+
+    // The password itself is never stored: only this salted hash, which the profile screen compares
+    // the old password against.
+    public static String hashPassword(String pwd, String uId) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(pwd.toCharArray(), ("elderex:" + uId).getBytes("UTF-8"), 10000, 256);
+            return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public boolean isUserLoggedIn(){
