@@ -125,6 +125,10 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        Store.current().removeListener(this, listener);
+    }
+
     /** All data is local, so there is nothing to keep synced. */
     public void keepSynced(boolean keepSynced) {
     }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -42,6 +43,7 @@ class Store {
         final Query query;
         final ValueEventListener listener;
         Object last;
+        boolean removed;
 
         Registration(Query query, ValueEventListener listener) {
             this.query = query;
@@ -108,7 +110,7 @@ class Store {
                 DataSnapshot snapshot = snapshot(r.query);
                 if (!Objects.equals(snapshot.node, r.last)) {
                     r.last = snapshot.node;
-                    deliver(r.listener, snapshot);
+                    deliver(r, snapshot);
                 }
             }
         }
@@ -125,19 +127,30 @@ class Store {
 
     synchronized void addListener(Query query, ValueEventListener listener, boolean once) {
         DataSnapshot snapshot = snapshot(query);
+        Registration r = new Registration(query, listener);
         if (!once) {
-            Registration r = new Registration(query, listener);
             r.last = snapshot.node;
             listeners.add(r);
         }
-        deliver(listener, snapshot);
+        deliver(r, snapshot);
     }
 
-    private void deliver(final ValueEventListener listener, final DataSnapshot snapshot) {
+    /** Removes the listener's registrations at the query's path; their events not yet delivered are dropped, as Firebase does. */
+    synchronized void removeListener(Query query, ValueEventListener listener) {
+        for (Iterator<Registration> i = listeners.iterator(); i.hasNext(); ) {
+            Registration r = i.next();
+            if (r.listener == listener && r.query.path.equals(query.path)) {
+                r.removed = true;
+                i.remove();
+            }
+        }
+    }
+
+    private void deliver(final Registration r, final DataSnapshot snapshot) {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(snapshot);
+                if (!r.removed) r.listener.onDataChange(snapshot);
             }
         });
     }

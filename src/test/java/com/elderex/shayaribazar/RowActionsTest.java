@@ -112,6 +112,16 @@ public class RowActionsTest {
         assertEquals(10, ((Map<?, ?>) TestSupport.read(MOST_LIKED)).size());
         assertTrue(hasChild(MOST_LIKED, "id", "love_000001", "likes", 21L));
         assertTrue(hasChild(MOST_LIKED, "id", "x9") && hasChild(MOST_LIKED, "id", "love_000002"));
+        assertFalse(hasChild(MOST_LIKED, "id", "love_000001", "likes", 2L));
+    }
+
+    @Test
+    public void administratorLikeOfAListedTextUpdatesItsEntryInsteadOfAddingOne() throws Exception {
+        TestSupport.sampleData("uidAdmin");
+        View root = openList("English", "Love");
+        click(root, "Love is not", R.id.star_button);
+        assertEquals(5, ((Map<?, ?>) TestSupport.read(MOST_LIKED)).size());
+        assertTrue(hasChild(MOST_LIKED, "id", "love_000001", "likes", 3L));
     }
 
     @Test

@@ -163,7 +163,9 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                 }
             }
             final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference(AppData.prefix + "/elderex/" + AppData.selectedCategory + "/" + AppData.selectedSubCategory + "/" + AppData.verificationMode + "/" + id + "/likes");
-            databaseReference.addValueEventListener(new ValueEventListener() {
+            //keep the listeners in the holder, unbindView removes them when the holder is recycled
+            viewHolder.likesRef = databaseReference;
+            viewHolder.likesListener = databaseReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (viewHolder.counter != null) {
@@ -181,7 +183,8 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
             databaseReference.keepSynced(true);
             //check if user liked the elderex by determining if its present in the Likes child
             final DatabaseReference databaseReferenceL = FirebaseDatabase.getInstance().getReference(AppData.prefix + "/users/" + viewHolder.uuid + "/likes/" + id);
-            databaseReferenceL.addValueEventListener(new ValueEventListener() {
+            viewHolder.likedRef = databaseReferenceL;
+            viewHolder.likedListener = databaseReferenceL.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
@@ -241,6 +244,13 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                             databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
+                                    for (DataSnapshot childDataSnapshot : dataSnapshot.getChildren()) {
+                                        if (id.equals(((HashMap) childDataSnapshot.getValue()).get("id"))) {
+                                            //this elderex is already in the most liked child, only its likes change
+                                            databaseReference.child(childDataSnapshot.getKey()).child("likes").setValue(Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()) + 1);
+                                            return;
+                                        }
+                                    }
                                     if (dataSnapshot.getValue() != null) {
                                         //our most liked elderex child is not empty
                                         if (dataSnapshot.getChildrenCount() < 10) {
@@ -443,6 +453,10 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
             databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (!id.equals(viewHolder.id)) {
+                        //the holder now shows another elderex
+                        return;
+                    }
                     if (dataSnapshot.getValue() != null) {
                         //if the value is there for that user
                         HashMap<String, Object> objectMap = (HashMap<String, Object>) dataSnapshot.getValue();
@@ -459,6 +473,9 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                                 storageRef.child("profilePics/" + submittedBy + ".png").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                     @Override
                                     public void onSuccess(Uri uri) {
+                                        if (!id.equals(viewHolder.id)) {
+                                            return;
+                                        }
                                         try {
                                             viewHolder.submitterPURL = uri.toString();
                                             Glide.with(viewHolder.itemView.getContext()).load(uri.toString()).override(30, 30).dontAnimate().placeholder(R.drawable.icon_user_elderex).into(viewHolder.profile);
@@ -500,6 +517,7 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
         }
 
         if (viewHolder.sessionManager.isUserLoggedIn()) {
+            viewHolder.down.setVisibility(View.VISIBLE);
             viewHolder.down.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -548,6 +566,8 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
         String uuid;
         String role;
         String name;
+        DatabaseReference likesRef, likedRef;
+        ValueEventListener likesListener, likedListener;
 
         View swipeResultContent;
         View itemContent;
@@ -612,6 +632,11 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
         holder.swipedAction.setText(null);
         holder.swipedText.setText(null);
         holder.swipedActionRunnable = null;
+        holder.profile.setVisibility(View.GONE);
+        if (holder.likesListener != null) {
+            holder.likesRef.removeEventListener(holder.likesListener);
+            holder.likedRef.removeEventListener(holder.likedListener);
+        }
         try {
             Glide.clear(holder.profile);
             holder.profile.setImageDrawable(null);

@@ -122,6 +122,10 @@ public class LikedUsersItem extends AbstractItem<LikedUsersItem, LikedUsersItem.
         myRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // A holder recycled for another user before the read returned is left alone.
+                if (!id.equals(viewHolder.id)) {
+                    return;
+                }
                 // If the user node does not exist, the row stays as unbindView left it, with an
                 // empty name and no photo.
                 if (dataSnapshot.getValue() != null) {
@@ -146,6 +150,9 @@ public class LikedUsersItem extends AbstractItem<LikedUsersItem, LikedUsersItem.
                                 profileRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                     @Override
                                     public void onSuccess(Uri uri) {
+                                        if (!id.equals(viewHolder.id)) {
+                                            return;
+                                        }
                                         String pic = uri.toString().replace("s96", "s150");
                                         // This runs when the download URL arrives. Errors from
                                         // starting the load are printed and the placeholder stays.

@@ -137,12 +137,13 @@ public class ModeratorItem extends AbstractItem<ModeratorItem, ModeratorItem.Vie
 
     @Override
     public void unbindView(ViewHolder holder) {
-        // Clears both texts so a reused holder does not show the previous moderator's name or
-        // description.
+        // Clears both texts and the image so a reused holder does not show the previous
+        // moderator's name, description or picture.
         super.unbindView(holder);
         holder.name.setText(null);
         holder.description.setText(null);
-        holder.circularImageView = null;
+        Glide.clear(holder.circularImageView);
+        holder.circularImageView.setImageDrawable(null);
     }
 
     //Return the ViewHolder of this item using the provided View

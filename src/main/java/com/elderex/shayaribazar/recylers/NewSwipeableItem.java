@@ -162,9 +162,11 @@ public class NewSwipeableItem extends AbstractItem<NewSwipeableItem, NewSwipeabl
         }
 
         // This is the shared counter node under prefix/elderex/cat/subCat/verified/id/likes. The
-        // like handlers below pass this same reference to onStarClicked.
+        // like handlers below pass this same reference to onStarClicked. The holder keeps this
+        // listener and the one below, and unbindView removes them.
         final DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference(AppData.prefix + "/elderex/" + viewHolder.cat + "/" + viewHolder.subCat + "/verified/" + id + "/likes");
-        databaseReference.addValueEventListener(new ValueEventListener()
+        viewHolder.likesRef = databaseReference;
+        viewHolder.likesListener = databaseReference.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -186,7 +188,8 @@ public class NewSwipeableItem extends AbstractItem<NewSwipeableItem, NewSwipeabl
         // This is the per-user marker under users/uuid/likes/id. The row counts as liked by this
         // user only when a value exists there.
         final DatabaseReference databaseReferenceL = FirebaseDatabase.getInstance().getReference(AppData.prefix + "/users/" + viewHolder.uuid + "/likes/" + id);
-        databaseReferenceL.addValueEventListener(new ValueEventListener()
+        viewHolder.likedRef = databaseReferenceL;
+        viewHolder.likedListener = databaseReferenceL.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -324,6 +327,11 @@ public class NewSwipeableItem extends AbstractItem<NewSwipeableItem, NewSwipeabl
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot)
                 {
+                    // A holder recycled for another item meanwhile is left alone.
+                    if (!id.equals(viewHolder.id))
+                    {
+                        return;
+                    }
                     if (dataSnapshot.getValue() != null)
                     {
                         Object ob = dataSnapshot.getValue();
@@ -384,6 +392,7 @@ public class NewSwipeableItem extends AbstractItem<NewSwipeableItem, NewSwipeabl
         // hidden.
         if (viewHolder.sessionManager.isUserLoggedIn())
         {
+            viewHolder.down.setVisibility(View.VISIBLE);
             viewHolder.down.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -594,7 +603,7 @@ public class NewSwipeableItem extends AbstractItem<NewSwipeableItem, NewSwipeabl
         super.unbindView(holder);
         // The bind code only ever switches the star and favorite buttons on and only ever shows
         // the profile image. Everything is reset here so a recycled holder starts from the
-        // defaults.
+        // defaults, and the listeners of the bind are removed.
         holder.title.setText(null);
         holder.counter.setText(null);
         holder.likeButton.setLiked(false);
@@ -603,6 +612,8 @@ public class NewSwipeableItem extends AbstractItem<NewSwipeableItem, NewSwipeabl
         holder.swipedText.setText(null);
         holder.swipedActionRunnable = null;
         holder.profile.setVisibility(View.GONE);
+        holder.likesRef.removeEventListener(holder.likesListener);
+        holder.likedRef.removeEventListener(holder.likedListener);
     }
 
     @Override
@@ -647,6 +658,10 @@ public class NewSwipeableItem extends AbstractItem<NewSwipeableItem, NewSwipeabl
         String submitterName;
         String submitterEmail;
         String submitterPURL;
+        DatabaseReference likesRef;
+        DatabaseReference likedRef;
+        ValueEventListener likesListener;
+        ValueEventListener likedListener;
 
         public ViewHolder(View view)
         {

@@ -103,6 +103,10 @@ public class SubmittedItem extends AbstractItem<SubmittedItem, SubmittedItem.Vie
         ValueEventListener postListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // the holder may show another item by now
+                if(!id.equals(viewHolder.id)) {
+                    return;
+                }
                 if(dataSnapshot.getValue()!=null) {
                     final Map<String,Object> obj = (HashMap<String, Object>) dataSnapshot.getValue();
                     // Overwrites this item's title with the loaded one and turns "<br />" into a
@@ -126,6 +130,9 @@ public class SubmittedItem extends AbstractItem<SubmittedItem, SubmittedItem.Vie
                     ValueEventListener postListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+                            if(!id.equals(viewHolder.id)) {
+                                return;
+                            }
                             if(dataSnapshot.getValue()!=null) {
 
                                 String title = ((HashMap)dataSnapshot.getValue()).get("title").toString();

@@ -91,6 +91,10 @@ public class SubmittedUserItem extends AbstractItem<SubmittedUserItem, Submitted
         ValueEventListener postListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // the holder may show another item by now
+                if(!id.equals(viewHolder.id)) {
+                    return;
+                }
                 if(dataSnapshot.getValue()!=null) {
                     final Map<String,Object> obj = (HashMap<String, Object>) dataSnapshot.getValue();
                     title = obj.get("title").toString();
@@ -118,6 +122,9 @@ public class SubmittedUserItem extends AbstractItem<SubmittedUserItem, Submitted
                         ValueEventListener postListener = new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
+                                if(!id.equals(viewHolder.id)) {
+                                    return;
+                                }
                                 if(dataSnapshot.getValue()!=null) {
 
                                     String title = ((HashMap) dataSnapshot.getValue()).get("title").toString();
@@ -147,6 +154,9 @@ public class SubmittedUserItem extends AbstractItem<SubmittedUserItem, Submitted
                         ValueEventListener postListener = new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
+                                if(!id.equals(viewHolder.id)) {
+                                    return;
+                                }
                                 if(dataSnapshot.getValue()!=null) {
 
                                     String title = ((HashMap)dataSnapshot.getValue()).get("title").toString();

@@ -122,10 +122,13 @@ public class UsersItem extends AbstractItem<UsersItem, UsersItem.ViewHolder> imp
                 FirebaseStorage storage = FirebaseStorage.getInstance();
                 StorageReference storageRef= storage.getReferenceFromUrl(storageURL);
                 // The download URL arrives asynchronously, so the image is set only after this
-                // bind has returned.
+                // bind has returned, and only while the holder still shows this user.
                 storageRef.child("profilePics/" + id + ".png").getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri downloadUrl) {
+                        if (!id.equals(viewHolder.id)) {
+                            return;
+                        }
                         String pic = downloadUrl.toString().replace("s96", "s150");
                         try {
                             Glide.with(viewHolder.itemView.getContext()).load(pic).
