@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
 import android.support.design.widget.FloatingActionButton;
@@ -102,7 +103,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
         email = userDetails.get("mail");
         role = userDetails.get("role");
         uuid = userDetails.get("uuid");
-        prefLang = userDetails.get("offlinePics");
+        prefLang = userDetails.get("selectedLanguage");
         if (prefLang == null)
             showLangDialog();
         TextView textView = view.findViewById(R.id.errorHeader);
@@ -171,7 +172,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
         touchHelper = new ItemTouchHelper(touchCallback); // Create ItemTouchHelper and pass with parameter the SimpleDragCallback
         touchHelper.attachToRecyclerView(recyclerView); // Attach ItemTouchHelper to RecyclerView
 
-        adView = new AdView(getActivity());
+        adView = view.findViewById(R.id.adView);
 
         DatabaseReference postRef = FirebaseDatabase.getInstance().getReference(AppData.prefix + "/home/showAds");
         postRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -259,7 +260,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                             public Transaction.Result doTransaction(MutableData mutableData) {
                                 paddedCounter[0] = mutableData.getValue(String.class);
                                 if (paddedCounter[0] == null) {
-                                    return Transaction.success(mutableData);
+                                    paddedCounter[0] = "0";
                                 }
                                 int num = Integer.parseInt(paddedCounter[0]);
                                 num = num + 1;
@@ -336,7 +337,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.getValue() != null && !dataSnapshot.getValue().toString().equals("out")) {
-                                    String url = AppData.NotiURL + dataSnapshot.getValue().toString() + "&title=" + name + " has submitted a new Elderex&body=Category " + AppData.selectedCategory + ", " + AppData.selectedSubCategory;
+                                    String url = AppData.NotiURL + dataSnapshot.getValue().toString() + "&title=" + Uri.encode(name + " has submitted a new Elderex") + "&body=" + Uri.encode("Category " + AppData.selectedCategory + ", " + AppData.selectedSubCategory);
                                     sendNotification(url);
                                 }
                             }
@@ -841,10 +842,10 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                 public void run() {
                     item.setSwipedAction(null);
                     int position = fastItemAdapter.getAdapterPosition(item);
-                    String newTitle = fastItemAdapter.getAdapterItem(position).title.replaceAll("\\n", "<br />");
-                    if (AppData.stringMap != null && AppData.stringMap.containsKey(fastItemAdapter.getAdapterItem(position).id))
-                        newTitle = AppData.stringMap.get(fastItemAdapter.getAdapterItem(position).id);
                     if (position != RecyclerView.NO_POSITION) {
+                        String newTitle = fastItemAdapter.getAdapterItem(position).title.replaceAll("\\n", "<br />");
+                        if (AppData.stringMap != null && AppData.stringMap.containsKey(fastItemAdapter.getAdapterItem(position).id))
+                            newTitle = AppData.stringMap.get(fastItemAdapter.getAdapterItem(position).id);
                         if (direction == ItemTouchHelper.RIGHT) {
                             try {
                                 Toast.makeText(getActivity(), "Approved", Toast.LENGTH_SHORT).show();
@@ -899,6 +900,8 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                 }
             });
             fastItemAdapter.notifyItemChanged(position);
+        } else {
+            fastItemAdapter.notifyItemChanged(position);
         }
     }
 
@@ -910,7 +913,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
             public Transaction.Result doTransaction(MutableData mutableData) {
                 paddedCounter[0] = mutableData.getValue(String.class);
                 if (paddedCounter[0] == null) {
-                    return Transaction.success(mutableData);
+                    paddedCounter[0] = "0";
                 }
                 int num = Integer.parseInt(paddedCounter[0]);
                 num = num + 1;
@@ -1033,7 +1036,8 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
         postRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
-                newIndex[0] = mutableData.getValue(Integer.class);
+                Integer stored = mutableData.getValue(Integer.class);
+                newIndex[0] = stored != null ? stored : 0;
                 oldIndex[0] = newIndex[0];
                 newIndex[0] = newIndex[0] + 1;
                 if (newIndex[0] == 10)

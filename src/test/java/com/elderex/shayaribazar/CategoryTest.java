@@ -88,7 +88,7 @@ public class CategoryTest {
         languages.findViewById(R.id.radioButton2).performClick();
         TestSupport.idle();
         assertFalse(languages.isShowing());
-        assertEquals("hindi", new UserSessionManager(activity).getUserDetails().get("offlinePics"));
+        assertEquals("hindi", new UserSessionManager(activity).getUserDetails().get("selectedLanguage"));
         activity.findViewById(R.id.fab).performClick();
         TestSupport.idle();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -145,7 +145,7 @@ public class CategoryTest {
         assertEquals("unverified", submission.get("status"));
         assertEquals("English, Love", submission.get("category"));
         assertEquals("submitted", find("activities", "id", "love_000006").get("category"));
-        assertTrue(requests.toString(), requests.contains("to=fcm-token-admin&title=Ravi"));
+        assertTrue(requests.toString(), requests.contains("to=fcm-token-admin&title=Ravi%20Kumar%20has%20submitted%20a%20new%20Elderex&body=Category%20english%2C%20love"));
         assertTrue(TestSupport.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Elderex submitted"));
     }
 
@@ -221,6 +221,38 @@ public class CategoryTest {
         assertEquals(10, ((Map<?, ?>) read("home/new")).size());
         assertEquals("love_100000", read("home/new/slot9/id"));
         assertEquals(0L, read("home/replacedNew"));
+    }
+
+    @Test
+    public void missingCountersStartAtOneAndAFullNewestListReplacesItsFirstSlot() throws Exception {
+        open("uidModerator");
+        write("elderex/english/love", null);
+        write("home/replacedNew", null);
+        for (int slot = 6; slot <= 9; slot++)
+            write("home/new/slot" + slot, text("Older text " + slot, 0));
+        assertNull(submit(LOVE4).getError());
+        assertEquals("1", read("elderex/english/love/unverified/counter"));
+        assertEquals(LOVE4, read("elderex/english/love/unverified/love_000001/title"));
+        TestSupport.clickRow(root, "Verified");
+        swipe(LOVE4, ItemTouchHelper.RIGHT);
+        TestSupport.idle();
+        assertEquals("000001", read("elderex/english/love/counter"));
+        assertEquals(LOVE4, read("elderex/english/love/verified/love_000001/title"));
+        assertEquals(LOVE4, read("home/new/-NpNw3kQx7Lb2Fz0aH01/title"));
+        assertEquals(1L, read("home/replacedNew"));
+    }
+
+    @Test
+    public void listReloadedWithinTheUndoDelayLeavesTheSwipedTextUnverified() throws Exception {
+        open("uidModerator");
+        TestSupport.clickRow(root, "Verified");
+        swipe(LOVE5, ItemTouchHelper.RIGHT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.clickRow(root, "Verified");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Arrays.asList(LOVE3, LOVE2, LOVE1), titles());
+        assertNull(read("elderex/english/love/verified/love_000004"));
+        assertEquals(LOVE5, read("elderex/english/love/unverified/love_000005/title"));
     }
 
     private EditText submit(String text) {
