@@ -97,7 +97,6 @@ public class ActivitiesFragment extends Fragment {
 
         sessionManager = new UserSessionManager(getActivity());
         HashMap<String, String> user = sessionManager.getUserDetails();
-        user.get("name");
         uId = user.get("uuid");
         fabButtn = (FloatingActionButton) view.findViewById(R.id.fab);
         fabButtn.setVisibility(View.GONE);

@@ -451,21 +451,21 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                                 if (data.get("likes") != null) {
                                     if (data.get("submittedBy") != null) {
                                         items.add(new CategorySwipeableItem().withId(child.getKey()).
-                                                withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString())
+                                                withTitle(Html.fromHtml((String) data.get("title")).toString())
                                                 .withCounter("" + data.get("likes")).withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
                                     } else {
                                         items.add(new CategorySwipeableItem().withId(child.getKey()).
-                                                withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString())
+                                                withTitle(Html.fromHtml((String) data.get("title")).toString())
                                                 .withCounter("" + data.get("likes")).withIsSwipeable(isSwipeable));
                                     }
                                 } else {
                                     if (data.get("submittedBy") != null) {
                                         items.add(new CategorySwipeableItem().withId(child.getKey()).
-                                                withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString())
+                                                withTitle(Html.fromHtml((String) data.get("title")).toString())
                                                 .withCounter("0").withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
                                     } else {
                                         items.add(new CategorySwipeableItem().withId(child.getKey()).
-                                                withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString())
+                                                withTitle(Html.fromHtml((String) data.get("title")).toString())
                                                 .withCounter("0").withIsSwipeable(isSwipeable));
                                     }
                                 }
@@ -542,15 +542,15 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                                 ids.add(child.getKey());
                                 if (data.get("likes") != null) {
                                     if (data.get("submittedBy") != null) {
-                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("" + data.get("likes")).withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
+                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("" + data.get("likes")).withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
                                     } else {
-                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("" + data.get("likes")).withIsSwipeable(isSwipeable));
+                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("" + data.get("likes")).withIsSwipeable(isSwipeable));
                                     }
                                 } else {
                                     if (data.get("submittedBy") != null) {
-                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("0").withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
+                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("0").withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
                                     } else {
-                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("0").withIsSwipeable(isSwipeable));
+                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("0").withIsSwipeable(isSwipeable));
                                     }
                                 }
                             }
@@ -622,15 +622,15 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                                 ids.add(child.getKey());
                                 if (data.get("likes") != null) {
                                     if (data.get("submittedBy") != null) {
-                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("" + data.get("likes")).withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
+                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("" + data.get("likes")).withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
                                     } else {
-                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("" + data.get("likes")).withIsSwipeable(isSwipeable));
+                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("" + data.get("likes")).withIsSwipeable(isSwipeable));
                                     }
                                 } else {
                                     if (data.get("submittedBy") != null) {
-                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("0").withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
+                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("0").withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
                                     } else {
-                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("0").withIsSwipeable(isSwipeable));
+                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("0").withIsSwipeable(isSwipeable));
                                     }
                                 }
                             }
@@ -680,21 +680,21 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                                 if (data.get("likes") != null) {
                                     if (data.get("submittedBy") != null) {
                                         items.add(new CategorySwipeableItem().withId(child.getKey()).
-                                                withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString())
+                                                withTitle(Html.fromHtml((String) data.get("title")).toString())
                                                 .withCounter("" + data.get("likes")).withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
                                     } else {
                                         items.add(new CategorySwipeableItem().withId(child.getKey()).
-                                                withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString())
+                                                withTitle(Html.fromHtml((String) data.get("title")).toString())
                                                 .withCounter("" + data.get("likes")).withIsSwipeable(isSwipeable));
                                     }
                                 } else {
                                     if (data.get("submittedBy") != null) {
                                         items.add(new CategorySwipeableItem().withId(child.getKey()).
-                                                withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString())
+                                                withTitle(Html.fromHtml((String) data.get("title")).toString())
                                                 .withCounter("0").withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
                                     } else {
                                         items.add(new CategorySwipeableItem().withId(child.getKey()).
-                                                withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString())
+                                                withTitle(Html.fromHtml((String) data.get("title")).toString())
                                                 .withCounter("0").withIsSwipeable(isSwipeable));
                                     }
                                 }
@@ -735,8 +735,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                         for (DataSnapshot child : dataSnapshot.getChildren()) {
                             try {
                                 HashMap<String, Object> data = (HashMap<String, Object>) child.getValue();
-                                String likes = ((Long) (data.get("likes"))).toString();
-                                lastMaxLike = likes;
+                                lastMaxLike = ((Long) data.get("likes")).toString();
                                 if (copyIDS.contains(child.getKey())) {
                                     continue;
                                 }
@@ -745,15 +744,15 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                                     ids.add(child.getKey());
                                     if (data.get("likes") != null) {
                                         if (data.get("submittedBy") != null) {
-                                            items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("" + data.get("likes")).withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
+                                            items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("" + data.get("likes")).withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
                                         } else {
-                                            items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("" + data.get("likes")).withIsSwipeable(isSwipeable));
+                                            items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("" + data.get("likes")).withIsSwipeable(isSwipeable));
                                         }
                                     } else {
                                         if (data.get("submittedBy") != null) {
-                                            items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("0").withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
+                                            items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("0").withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
                                         } else {
-                                            items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("0").withIsSwipeable(isSwipeable));
+                                            items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("0").withIsSwipeable(isSwipeable));
                                         }
                                     }
                                 }
@@ -801,15 +800,15 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                                 ids.add(child.getKey());
                                 if (data.get("likes") != null) {
                                     if (data.get("submittedBy") != null) {
-                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("" + data.get("likes")).withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
+                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("" + data.get("likes")).withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
                                     } else {
-                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("" + data.get("likes")).withIsSwipeable(isSwipeable));
+                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("" + data.get("likes")).withIsSwipeable(isSwipeable));
                                     }
                                 } else {
                                     if (data.get("submittedBy") != null) {
-                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("0").withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
+                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("0").withSubmittedBy("" + data.get("submittedBy")).withIsSwipeable(isSwipeable));
                                     } else {
-                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml(((String) data.get("title")).toString()).toString()).withCounter("0").withIsSwipeable(isSwipeable));
+                                        items.add(new CategorySwipeableItem().withId(child.getKey()).withTitle(Html.fromHtml((String) data.get("title")).toString()).withCounter("0").withIsSwipeable(isSwipeable));
                                     }
                                 }
                             }
@@ -949,8 +948,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                     if (submittedByUser != null) {
                         dbRef.child(AppData.selectedSubCategory + "_" + paddedCounter[0]).child("submittedBy").setValue(submittedByUser);
                         notifyUser(submittedByUser);
-                        final DatabaseReference submissionsRef;
-                        submissionsRef = FirebaseDatabase.getInstance().getReference(AppData.prefix + "/users/" + submittedByUser + "/submissions");
+                        final DatabaseReference submissionsRef = FirebaseDatabase.getInstance().getReference(AppData.prefix + "/users/" + submittedByUser + "/submissions");
                         Query query = submissionsRef.orderByChild("id").equalTo(id);
                         query.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override

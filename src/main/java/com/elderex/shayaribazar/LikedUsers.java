@@ -84,7 +84,6 @@ public class LikedUsers extends AppCompatActivity {
 		Fonty.setFonts(this);
 		sessionManager = new UserSessionManager(this);
 		HashMap<String, String> user = sessionManager.getUserDetails();
-		user.get("name");
 		uId = user.get("uuid");
 
 		fabButtn = (FloatingActionButton) findViewById(R.id.fab);
@@ -97,8 +96,7 @@ public class LikedUsers extends AppCompatActivity {
 		errorContent.setVisibility(View.GONE);
 		recyclerView = (RecyclerView) findViewById(R.id.allItems);
 		relativeLayout = (RelativeLayout) findViewById(R.id.noItemFound);
-		databaseReference = AppData
-				.urlLikes;
+		databaseReference = AppData.urlLikes;
 
 		fetchItemsDataById();
 	}
@@ -114,10 +112,8 @@ public class LikedUsers extends AppCompatActivity {
 
 
 		// Skips showing a second dialog when one is already up.
-		if (!AppUtils
-				.isProgressDialog())
-			AppUtils.showProgressDialogWithoutInternet(
-					this, "Updating..");
+		if (!AppUtils.isProgressDialog())
+			AppUtils.showProgressDialogWithoutInternet(this, "Updating..");
 
 		footerAdapter = new FooterAdapter<>();
 		fastItemAdapter = new FastItemAdapter<>();
@@ -176,12 +172,9 @@ public class LikedUsers extends AppCompatActivity {
 					fastItemAdapter.clear();
 					List<LikedUsersItem> items = new ArrayList<>();
 					for (DataSnapshot child : dataSnapshot.getChildren()) {
-						String key = child.getKey();
-
 						if (count != TOTAL_ITEM_EACH_LOAD + 1) {
 							oldestID = child.getKey();
-							items.add(new LikedUsersItem().withId(child
-									.getKey()));
+							items.add(new LikedUsersItem().withId(child.getKey()));
 
 						}
 						count++;
@@ -220,8 +213,7 @@ public class LikedUsers extends AppCompatActivity {
 		// Reset because the field still holds the first page's count.
 		count = 0;
 		footerAdapter.clear();
-		footerAdapter.add(new
-				ProgressItem().withEnabled(false));
+		footerAdapter.add(new ProgressItem().withEnabled(false));
 
 		// endAt is inclusive, so the cursor key itself comes back and is skipped below, leaving at
 		// most 49 new items.
@@ -241,12 +233,9 @@ public class LikedUsers extends AppCompatActivity {
 							// already shown as the last item of the previous page
 						} else {
 							try {
-								key = child.getKey();
-
 								if (count != TOTAL_ITEM_EACH_LOAD) {
 
-									items.add(new LikedUsersItem().withId(child
-											.getKey()));
+									items.add(new LikedUsersItem().withId(key));
 
 								}
 								count++;

@@ -90,7 +90,6 @@ public class ModeratorsFragment extends Fragment {
 
         HashMap<String, String> user = sessionManager.getUserDetails();
 
-        user.get("name");
         uId = user.get("uuid");
 
         fabButtn = (FloatingActionButton) view.findViewById(R.id.fab);
@@ -193,9 +192,8 @@ public class ModeratorsFragment extends Fragment {
                     fastItemAdapter.clear();
                     List<ModeratorItem> items = new ArrayList<>();
                     for (DataSnapshot child: dataSnapshot.getChildren()) {
-                        String ob = child.getKey ();
                         Map<String, Object> obj = (HashMap<String, Object>) child.getValue();
-                        ids.add(ob);
+                        ids.add(child.getKey());
                         items.add(new ModeratorItem().withId(child.getKey()).withName(obj.get("name").toString()).withDescription(obj.get("email").toString()).withIsSwipeable(false));
                     }
 

@@ -103,7 +103,6 @@ public class MostLikedHomeFragment extends Fragment {
                     fastItemAdapter.clear();
                     List<NewSwipeableItem> items = new ArrayList<>();
                     for (DataSnapshot child: dataSnapshot.getChildren()) {
-                        child.getKey ();
                         Map<String, Object> obj = (HashMap<String, Object>) child.getValue();
 
                         if(obj.get("submittedBy") != null){

@@ -100,7 +100,6 @@ public class NewHomeFragment extends Fragment {
                     fastItemAdapter.clear();
                     List<NewSwipeableItem> items = new ArrayList<>();
                     for (DataSnapshot d : dataSnapshot.getChildren()) {
-                        String key = d.getKey();
                         // Each child must be a map holding id, title, category and subCategory. If
                         // any of these is absent, toString throws a NullPointerException and the
                         // whole load fails.

@@ -154,7 +154,7 @@ public class ReportedFragment extends Fragment implements SimpleSwipeCallback.It
 
     @Override
     public void itemSwiped (final int position, final int direction) {
-        final ReportedSwipeableItem item = (ReportedSwipeableItem) fastItemAdapter.getItem(position);
+        final ReportedSwipeableItem item = fastItemAdapter.getItem(position);
         // Without a network connection the swipe is not acted on: no direction is set, no
         // delete is scheduled and the row is drawn back in place.
         if(AppUtils.isNetwork(getActivity())){

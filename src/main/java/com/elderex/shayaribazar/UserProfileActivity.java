@@ -258,7 +258,6 @@ public class UserProfileActivity extends AppCompatActivity {
                     for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
 
 
-                        String name = dataSnapshot1.getKey();
                         Map<String, Object> obj = (HashMap<String, Object>) dataSnapshot1.getValue();
                         if (role.equals("Administrator")) {
                             items.add(new SubmittedUserItem()

@@ -94,7 +94,6 @@ public class UsersFragment extends Fragment {
 
         sessionManager = new UserSessionManager(getActivity());
         HashMap<String, String> user = sessionManager.getUserDetails();
-        String name = user.get("name");
         uId = user.get("uuid");
 
 
@@ -229,7 +228,6 @@ public class UsersFragment extends Fragment {
                         // A malformed user node, such as one without "name" or "email", is skipped
                         // and logged, as on later pages.
                         try {
-                        String name = dataSnapshot1.getKey();
                         Map<String, Object> obj = (HashMap<String, Object>) dataSnapshot1.getValue();
                         if (count != 51) {
                             oldestID = dataSnapshot1.getKey();
@@ -344,7 +342,6 @@ public class UsersFragment extends Fragment {
                         // and logged instead of aborting the page.
                         try {
 
-                            String name = dataSnapshot1.getKey();
                             Map<String, Object> obj = (HashMap<String, Object>) dataSnapshot1.getValue();
                             if (count != 50) {
                                 if (obj.get("purl") != null) {

@@ -194,7 +194,6 @@ public class UsersSearchActivity extends AppCompatActivity {
                             fastItemAdapter.clear();
                             List<UsersItem> items = new ArrayList<>();
                             for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                                String key = postSnapshot.getKey();
                                 // A user without "name" or "email" is skipped and logged, as in
                                 // the users list.
                                 try {
@@ -260,11 +259,11 @@ public class UsersSearchActivity extends AppCompatActivity {
                 circularImageView.setVisibility(View.VISIBLE);
                 return false;
             }
-        }).centerCrop().placeholder((new IconicsDrawable(UsersSearchActivity.this)
+        }).centerCrop().placeholder(new IconicsDrawable(UsersSearchActivity.this)
                 .icon(MaterialDrawerFont.Icon.mdf_person)
                 .backgroundColorRes(R.color.colorAccent)
                 .color(Color.RED)
-                .sizeDp(100)))
+                .sizeDp(100))
                 .dontAnimate()
                 .into(circularImageView);
     }

@@ -57,11 +57,11 @@ public class ActionReceiver extends BroadcastReceiver {
         }else if (action.equals("action4")) {
 
             String data = intent.getStringExtra("data");
-            final String[] shareString = {data + "\n\n-Elderex Bazar\n" + AppData.sURL};
+            String shareString = data + "\n\n-Elderex Bazar\n" + AppData.sURL;
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_TEXT, shareString[0]);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareString);
             sendIntent.setType("text/plain");
             context.startActivity(Intent.createChooser(sendIntent, "Share using").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {

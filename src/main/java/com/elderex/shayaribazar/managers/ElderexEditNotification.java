@@ -43,8 +43,8 @@ public class ElderexEditNotification extends Activity {
         txtButton = (EditText) dialoglayout.findViewById(R.id.input_name_login);
         txtButton.setText(data.replaceAll("\\\\n", "\n"));
         Button saveButton = (Button) dialoglayout.findViewById(R.id.saveButton);
-        (dialoglayout.findViewById(R.id.category)).setVisibility(View.GONE);
-        (dialoglayout.findViewById(R.id.subCategory)).setVisibility(View.INVISIBLE);
+        dialoglayout.findViewById(R.id.category).setVisibility(View.GONE);
+        dialoglayout.findViewById(R.id.subCategory).setVisibility(View.INVISIBLE);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override

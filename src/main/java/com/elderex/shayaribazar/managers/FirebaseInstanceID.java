@@ -30,7 +30,7 @@ public class FirebaseInstanceID extends FirebaseInstanceIdService {
         Log.d(TAG, "Refreshed token received");
 
         session =new UserSessionManager(getApplicationContext());
-        uid=(String) session.getUserDetails().get("uuid");
+        uid=session.getUserDetails().get("uuid");
 
         // With no stored "uuid", the token is not saved anywhere.
         if(uid!=null) {

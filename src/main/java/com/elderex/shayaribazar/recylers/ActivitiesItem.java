@@ -189,7 +189,7 @@ public class ActivitiesItem extends AbstractItem<ActivitiesItem, ActivitiesItem.
 
             // The session uuid is read once, when the holder is created, and not on each bind.
             UserSessionManager sessionManager = new UserSessionManager(itemView.getContext());
-            uuid = (String) sessionManager.getUserDetails().get("uuid");
+            uuid = sessionManager.getUserDetails().get("uuid");
 
             title = (TextView) view.findViewById(R.id.title);
             date = (TextView) view.findViewById(R.id.date);

@@ -429,10 +429,10 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
             viewHolder.share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    String[] shareString = {(viewHolder.title.getText().toString() + "\n\n-Elderex Bazar\n" + AppData.sURL)};
+                    String shareString = viewHolder.title.getText().toString() + "\n\n-Elderex Bazar\n" + AppData.sURL;
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, shareString[0]);
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, shareString);
                     sendIntent.setType("text/plain");
                     viewHolder.itemView.getContext().startActivity(Intent.createChooser(sendIntent, "Share using"));
                 }
@@ -808,8 +808,7 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
             listHashMap.put(id, "yes");
         }
         //lets save it back to preferences
-        Gson gson1 = new Gson();
-        String hashMapString = gson1.toJson(listHashMap);
+        String hashMapString = gson.toJson(listHashMap);
         //update the session
         viewHolder.sessionManager.createUserLoginSession(0, hashMapString);
     }

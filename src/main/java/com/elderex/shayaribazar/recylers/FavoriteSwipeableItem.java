@@ -157,7 +157,7 @@ public class FavoriteSwipeableItem extends AbstractItem<FavoriteSwipeableItem, F
          * opens its own session manager and database helper.
          */
         UserSessionManager sessionManager = new UserSessionManager(itemView.getContext());
-        String uuid = (String) sessionManager.getUserDetails().get("uuid");
+        String uuid = sessionManager.getUserDetails().get("uuid");
         FavoritesDBHelper mDbHelper = new FavoritesDBHelper(itemView.getContext());
 
         String id;

@@ -258,7 +258,7 @@ public class LikedUsersItem extends AbstractItem<LikedUsersItem, LikedUsersItem.
 
             // The session uuid is read once per holder, not per bind.
             UserSessionManager sessionManager = new UserSessionManager(itemView.getContext());
-            uuid = (String) sessionManager.getUserDetails().get("uuid");
+            uuid = sessionManager.getUserDetails().get("uuid");
 
             name = (TextView) view.findViewById(R.id.material_drawer_name);
             description = (TextView) view.findViewById(R.id.material_drawer_description);

@@ -177,7 +177,7 @@ public class ModeratorItem extends AbstractItem<ModeratorItem, ModeratorItem.Vie
 
             UserSessionManager sessionManager = new UserSessionManager(itemView.getContext());
             // The session uuid is read once per holder, not per bind.
-            uuid = (String) sessionManager.getUserDetails().get("uuid");
+            uuid = sessionManager.getUserDetails().get("uuid");
 
             name = (TextView) view.findViewById(R.id.material_drawer_name);
             description = (TextView) view.findViewById(R.id.material_drawer_description);

@@ -196,7 +196,7 @@ public class UsersItem extends AbstractItem<UsersItem, UsersItem.ViewHolder> imp
             super(view);
             //get the uuid from the current user
             UserSessionManager session=new UserSessionManager(itemView.getContext());
-            uuid=(String) session.getUserDetails().get("uuid");
+            uuid=session.getUserDetails().get("uuid");
             this.name = (TextView) view.findViewById(R.id.material_drawer_name);
             this.description = (TextView) view.findViewById(R.id.material_drawer_description);
             this.circularImageView=(CircularImageView) view.findViewById(R.id.photo);
