@@ -447,7 +447,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                         try {
                             HashMap<String, Object> data = (HashMap<String, Object>) child.getValue();
                             oldestID = child.getKey();
-                            if (count != 21) {
+                            if (count != TOTAL_ITEM_EACH_LOAD + 1) {
                                 if (data.get("likes") != null) {
                                     if (data.get("submittedBy") != null) {
                                         items.add(new CategorySwipeableItem().withId(child.getKey()).

@@ -168,9 +168,8 @@ public class ReportedFragment extends Fragment implements SimpleSwipeCallback.It
                     // NO_POSITION means the row is gone, and nothing is deleted.
                     int position = fastItemAdapter.getAdapterPosition(item);
                     if (position != RecyclerView.NO_POSITION) {
-                        // 8 is the value of ItemTouchHelper.RIGHT. A right swipe deletes only the
-                        // report and leaves the elderex in place.
-                        if(direction == 8) {
+                        // A right swipe deletes only the report and leaves the elderex in place.
+                        if(direction == ItemTouchHelper.RIGHT) {
                             // After the three-second delay the fragment may be detached, so
                             // showing the toast can throw. The catch lets the delete still run.
                             try{

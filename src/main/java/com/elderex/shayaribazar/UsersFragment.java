@@ -212,7 +212,7 @@ public class UsersFragment extends Fragment {
 
         // Gives the 51 highest keys in ascending order. For example, keys k1..k51 are listed as
         // k51 first, with oldestID = k1.
-        Query query = databaseReference.orderByKey().limitToLast(51);
+        Query query = databaseReference.orderByKey().limitToLast(TOTAL_ITEM_EACH_LOAD + 1);
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -229,7 +229,7 @@ public class UsersFragment extends Fragment {
                         // and logged, as on later pages.
                         try {
                         Map<String, Object> obj = (HashMap<String, Object>) dataSnapshot1.getValue();
-                        if (count != 51) {
+                        if (count != TOTAL_ITEM_EACH_LOAD + 1) {
                             oldestID = dataSnapshot1.getKey();
                             if (obj.get("purl") != null) {
                                 items.add(new UsersItem()
@@ -343,7 +343,7 @@ public class UsersFragment extends Fragment {
                         try {
 
                             Map<String, Object> obj = (HashMap<String, Object>) dataSnapshot1.getValue();
-                            if (count != 50) {
+                            if (count != TOTAL_ITEM_EACH_LOAD) {
                                 if (obj.get("purl") != null) {
                                     items.add(new UsersItem()
                                             .withId(dataSnapshot1.getKey())
