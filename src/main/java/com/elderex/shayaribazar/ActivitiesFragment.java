@@ -170,7 +170,7 @@ public class ActivitiesFragment extends Fragment {
                     recyclerView.setVisibility(View.VISIBLE);
                     relativeLayout.setVisibility(View.GONE);
                     fastItemAdapter.clear();
-                    List<ActivitiesItem> searchItem = new ArrayList<>();
+                    List<ActivitiesItem> items = new ArrayList<>();
 
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         // Each child is read as a map holding name, id, time, uuid and category.
@@ -178,7 +178,7 @@ public class ActivitiesFragment extends Fragment {
 
                         if (count != TOTAL_ITEM_EACH_LOAD + 1) {
                             oldestID = snapshot.getKey();
-                            searchItem.add(new ActivitiesItem()
+                            items.add(new ActivitiesItem()
                                     .withId(snapshot.getKey())
                                     .withName(value.get("name").toString())
                                     .withId(value.get("id").toString())
@@ -191,13 +191,13 @@ public class ActivitiesFragment extends Fragment {
                         count++;
 
                     }
-                    if (searchItem.size() > 0) {
+                    if (items.size() > 0) {
                         // Reversing puts the newest entry on top and leaves the oldest key last,
                         // where it becomes the cursor. With k30..k80, the list shows k80 first and
                         // oldestID becomes k30.
-                        Collections.reverse(searchItem);
-                        oldestID = searchItem.get(searchItem.size() - 1).childId;
-                        fastItemAdapter.add(searchItem);
+                        Collections.reverse(items);
+                        oldestID = items.get(items.size() - 1).childId;
+                        fastItemAdapter.add(items);
                     } else {
                         relativeLayout.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class ActivitiesFragment extends Fragment {
                 if (dataSnapshot.getChildrenCount() > 0) {
                     // Removes the progress row once results arrive.
                     footerAdapter.clear();
-                    List<ActivitiesItem> searchItem = new ArrayList<>();
+                    List<ActivitiesItem> items = new ArrayList<>();
 
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         // the item at oldestID is already shown
@@ -255,7 +255,7 @@ public class ActivitiesFragment extends Fragment {
                                 HashMap<String, Object> value = (HashMap<String, Object>) snapshot.getValue();
 
                                 if (count != TOTAL_ITEM_EACH_LOAD) {
-                                    searchItem.add(new ActivitiesItem()
+                                    items.add(new ActivitiesItem()
                                             .withId(snapshot.getKey())
                                             .withName(value.get("name").toString())
                                             .withId(value.get("id").toString())
@@ -275,12 +275,12 @@ public class ActivitiesFragment extends Fragment {
                         }
 
                     }
-                    // count > 0 means at least one row was added, so searchItem is non-empty here.
+                    // count > 0 means at least one row was added, so items is non-empty here.
                     // When only the cursor entry came back, oldestID keeps its value.
                     if (count > 0) {
-                        Collections.reverse(searchItem);
-                        oldestID = searchItem.get(searchItem.size() - 1).childId;
-                        fastItemAdapter.add(searchItem);
+                        Collections.reverse(items);
+                        oldestID = items.get(items.size() - 1).childId;
+                        fastItemAdapter.add(items);
                     }
                 }
 

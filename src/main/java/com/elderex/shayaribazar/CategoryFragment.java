@@ -76,7 +76,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
     private SimpleDragCallback touchCallback;
     private ItemTouchHelper touchHelper;
     private DatabaseReference databaseReference;
-    private EditText txtButton;
+    private EditText elderexInput;
     private FooterAdapter<ProgressItem> footerAdapter;
     private FloatingActionButton fabButtn;
     private UserSessionManager sessionManager;
@@ -146,9 +146,9 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getChildrenCount() > 0) {
-                    List<String> itemMap = (ArrayList<String>) dataSnapshot.getValue();
-                    ((MainActivity) getActivity()).updateRightDrawer(itemMap);
-                    AppData.selectedSubCategory = itemMap.get(0).toLowerCase();
+                    List<String> subCategories = (ArrayList<String>) dataSnapshot.getValue();
+                    ((MainActivity) getActivity()).updateRightDrawer(subCategories);
+                    AppData.selectedSubCategory = subCategories.get(0).toLowerCase();
                 }
             }
 
@@ -242,12 +242,12 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
         builder.setView(dialoglayout);
         final AlertDialog dialog = builder.create();
         dialog.show();
-        txtButton = (EditText) dialoglayout.findViewById(R.id.input_name_login);
+        elderexInput = (EditText) dialoglayout.findViewById(R.id.input_name_login);
         Button saveButton = (Button) dialoglayout.findViewById(R.id.saveButton);
-        TextView txt1 = dialoglayout.findViewById(R.id.category);
-        txt1.setText("Category: " + AppData.selectedCategory);
-        TextView txt2 = dialoglayout.findViewById(R.id.subCategory);
-        txt2.setText("Sub category: " + AppData.selectedSubCategory);
+        TextView categoryText = dialoglayout.findViewById(R.id.category);
+        categoryText.setText("Category: " + AppData.selectedCategory);
+        TextView subCategoryText = dialoglayout.findViewById(R.id.subCategory);
+        subCategoryText.setText("Sub category: " + AppData.selectedSubCategory);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -294,7 +294,7 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                                 if (databaseError == null) {
                                     dialog.dismiss();
                                     DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference(AppData.prefix + "/elderex/" + AppData.selectedCategory + "/" + AppData.selectedSubCategory + "/unverified");
-                                    dbRef.child(AppData.selectedSubCategory + "_" + paddedCounter[0]).child("title").setValue(txtButton.getText().toString().replaceAll("\\n", "<br />"));
+                                    dbRef.child(AppData.selectedSubCategory + "_" + paddedCounter[0]).child("title").setValue(elderexInput.getText().toString().replaceAll("\\n", "<br />"));
                                     if (!role.equals("Administrator")) {
                                         dbRef.child(AppData.selectedSubCategory + "_" + paddedCounter[0]).child("submittedBy").setValue(uuid);
                                         Calendar c = Calendar.getInstance();
@@ -375,17 +375,17 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
 
     private boolean validate() {
         boolean valid = true;
-        if (txtButton.getText().toString().isEmpty()) {
-            txtButton.setError("Enter a valid elderex");
+        if (elderexInput.getText().toString().isEmpty()) {
+            elderexInput.setError("Enter a valid elderex");
             valid = false;
-        } else if (txtButton.getText().toString().length() < 40) {
-            txtButton.setError("Enter a valid elderex (atleast 40 characters");
+        } else if (elderexInput.getText().toString().length() < 40) {
+            elderexInput.setError("Enter a valid elderex (atleast 40 characters");
             valid = false;
-        } else if (txtButton.getText().toString().length() > 250) {
-            txtButton.setError("The length should not exceed 250 characters. Please remove the remaining " + (txtButton.getText().toString().length() - 250) + " characters");
+        } else if (elderexInput.getText().toString().length() > 250) {
+            elderexInput.setError("The length should not exceed 250 characters. Please remove the remaining " + (elderexInput.getText().toString().length() - 250) + " characters");
             valid = false;
         } else {
-            txtButton.setError(null);
+            elderexInput.setError(null);
         }
         return valid;
     }
@@ -843,8 +843,8 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                     int position = fastItemAdapter.getAdapterPosition(item);
                     if (position != RecyclerView.NO_POSITION) {
                         String newTitle = fastItemAdapter.getAdapterItem(position).title.replaceAll("\\n", "<br />");
-                        if (AppData.stringMap != null && AppData.stringMap.containsKey(fastItemAdapter.getAdapterItem(position).id))
-                            newTitle = AppData.stringMap.get(fastItemAdapter.getAdapterItem(position).id);
+                        if (AppData.editedTitles != null && AppData.editedTitles.containsKey(fastItemAdapter.getAdapterItem(position).id))
+                            newTitle = AppData.editedTitles.get(fastItemAdapter.getAdapterItem(position).id);
                         if (direction == ItemTouchHelper.RIGHT) {
                             try {
                                 Toast.makeText(getActivity(), "Approved", Toast.LENGTH_SHORT).show();
@@ -981,18 +981,18 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.getValue() != null) {
                                 if (dataSnapshot.getChildrenCount() < 10) {
-                                    NewestEntity reportedEntity = new NewestEntity(AppData.selectedSubCategory + "_" + paddedCounter[0], elderexEntity.title, AppData.selectedCategory, AppData.selectedSubCategory);
+                                    NewestEntity newestEntity = new NewestEntity(AppData.selectedSubCategory + "_" + paddedCounter[0], elderexEntity.title, AppData.selectedCategory, AppData.selectedSubCategory);
                                     String key = finalDbRef.push().getKey();
-                                    finalDbRef.child(key).setValue(reportedEntity);
+                                    finalDbRef.child(key).setValue(newestEntity);
                                     if (submittedByUser != null)
                                         finalDbRef.child(key).child("submittedBy").setValue(submittedByUser);
                                 } else {
                                     replaceNew(dataSnapshot, elderexEntity.title, paddedCounter[0], submittedByUser);
                                 }
                             } else {
-                                NewestEntity reportedEntity = new NewestEntity(AppData.selectedSubCategory + "_" + paddedCounter[0], elderexEntity.title, AppData.selectedCategory, AppData.selectedSubCategory);
+                                NewestEntity newestEntity = new NewestEntity(AppData.selectedSubCategory + "_" + paddedCounter[0], elderexEntity.title, AppData.selectedCategory, AppData.selectedSubCategory);
                                 String key = finalDbRef.push().getKey();
-                                finalDbRef.child(key).setValue(reportedEntity);
+                                finalDbRef.child(key).setValue(newestEntity);
                                 if (submittedByUser != null)
                                     finalDbRef.child(key).child("submittedBy").setValue(submittedByUser);
                             }
@@ -1051,9 +1051,9 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                     for (DataSnapshot child : newsSnapshot.getChildren()) {
                         if (count == oldIndex[0]) {
                             String childKey = child.getKey();
-                            NewestEntity reportedEntity = new NewestEntity(AppData.selectedSubCategory + "_" + paddedCounter, title, AppData.selectedCategory, AppData.selectedSubCategory);
+                            NewestEntity newestEntity = new NewestEntity(AppData.selectedSubCategory + "_" + paddedCounter, title, AppData.selectedCategory, AppData.selectedSubCategory);
                             DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference(AppData.prefix + "/home/new/");
-                            dbRef.child(childKey).setValue(reportedEntity);
+                            dbRef.child(childKey).setValue(newestEntity);
                             if (submittedByUser != null)
                                 dbRef.child(childKey).child("submittedBy").setValue(submittedByUser);
                             break;

@@ -37,7 +37,7 @@ public class FavoritesFragment extends Fragment {
         // Applies the Fonty fonts to every view in the inflated tree.
         Fonty.setFonts((ViewGroup) view);
         mDbHelper = new FavoritesDBHelper(getActivity());
-        List<FavoritesEntity> categoryEntities = mDbHelper.readFromDatabase(null, null);
+        List<FavoritesEntity> favorites = mDbHelper.readFromDatabase(null, null);
         TextView errorHeader = (TextView) view.findViewById(R.id.errorHeader);
         errorHeader.setText("No favorites found");
 
@@ -52,23 +52,23 @@ public class FavoritesFragment extends Fragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(fastItemAdapter);
-        List<FavoriteSwipeableItem> stringList = new ArrayList<>();
+        List<FavoriteSwipeableItem> items = new ArrayList<>();
         // With no stored favorites, the list is hidden and the empty-state message is shown
         // instead.
-        if (categoryEntities.size() > 0) {
+        if (favorites.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
             relativeLayout.setVisibility(View.GONE);
 
-            for (int i = 0; i < categoryEntities.size(); i++) {
-                FavoritesEntity favoritesEntity = categoryEntities.get(i);
-                stringList.add(new FavoriteSwipeableItem()
+            for (int i = 0; i < favorites.size(); i++) {
+                FavoritesEntity favoritesEntity = favorites.get(i);
+                items.add(new FavoriteSwipeableItem()
                         .withId(favoritesEntity.getID())
                         .withTitle(Html.fromHtml(favoritesEntity.getTitle()).toString())
                         .withIsSwipeable(false));
 
             }
             // All rows are added in one call rather than one per entity.
-            fastItemAdapter.add(stringList);
+            fastItemAdapter.add(items);
             fastItemAdapter.withSelectable(true);
 
         } else {

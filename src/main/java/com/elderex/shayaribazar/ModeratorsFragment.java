@@ -96,7 +96,7 @@ public class ModeratorsFragment extends Fragment {
         fabButtn.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addRetailerDialog ();
+                addModeratorDialog ();
             }
         });
 
@@ -138,9 +138,9 @@ public class ModeratorsFragment extends Fragment {
                 alertDialogBuilder.setPositiveButton("Yes",
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 FirebaseDatabase.getInstance().getReference(AppData.prefix+"/users/" + item.id).child("role").setValue("user");
-                                arg0.dismiss();
+                                dialog.dismiss();
                             }
                         });
 
@@ -219,7 +219,7 @@ public class ModeratorsFragment extends Fragment {
         databaseReference.keepSynced(true);
     }
 
-    private void addRetailerDialog () {
+    private void addModeratorDialog () {
 
         View dialoglayout =  LayoutInflater.from(getActivity()).inflate( R.layout.dialog_add_moderator, null);
 
@@ -229,9 +229,9 @@ public class ModeratorsFragment extends Fragment {
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        final EditText shareUser = (EditText) dialoglayout.findViewById(R.id.input_email);
+        final EditText emailInput = (EditText) dialoglayout.findViewById(R.id.input_email);
 
-        shareUser.addTextChangedListener(textWatcher);
+        emailInput.addTextChangedListener(textWatcher);
 
         progressBar = (ProgressBar) dialoglayout.findViewById(R.id.shareBar);
         linearLayout = (LinearLayout) dialoglayout.findViewById(R.id.shareLayout);
@@ -258,7 +258,7 @@ public class ModeratorsFragment extends Fragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareUser.setText("");
+                emailInput.setText("");
                 saveButton.setText("Search");
                 linearLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class ModeratorsFragment extends Fragment {
 
                     if(saveButton.getText().toString().equals("Search")){
                         progressBar.setVisibility(View.VISIBLE);
-                        Query query = FirebaseDatabase.getInstance().getReference(AppData.prefix).child("users/").orderByChild("email").equalTo(shareUser.getText().toString());
+                        Query query = FirebaseDatabase.getInstance().getReference(AppData.prefix).child("users/").orderByChild("email").equalTo(emailInput.getText().toString());
                         query.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -289,7 +289,7 @@ public class ModeratorsFragment extends Fragment {
                                         linearLayout.setVisibility(View.VISIBLE);
                                         progressBar.setVisibility(View.GONE);
                                         progressBar1.setVisibility(View.VISIBLE);
-                                        textView.setText(shareUser.getText().toString());
+                                        textView.setText(emailInput.getText().toString());
                                         checkBox.setVisibility(View.VISIBLE);
                                         setUserImage(userKey.toString(), circularImageView);
 

@@ -74,13 +74,13 @@ import java.util.HashMap;
 public class ProfileFragment extends Fragment {
 
     Button saveButton, ChangePass, ChangeLang, logOut, help;
-    ImageView edit1;
+    ImageView editName;
     TextView name, email;
     boolean textChanged = false;
     private static int RESULT_LOAD_IMAGE = 3544, SELECT_FILE = 3544;
     private String lMethod,LoginMail,LoginName,LoginPass,uuid,prefLang,purl,requestedCamera,requestedGallery;
     private UserSessionManager userSessionManager;
-    private EditText txtButton;
+    private EditText nameInput;
     EditText oldPass, newPass, cNewPass;
     private CircularImageView circularImageView;
     static String storageURL = "gs://YOUR_PROJECT_ID.appspot.com";
@@ -112,7 +112,7 @@ public class ProfileFragment extends Fragment {
 
         name = (TextView) view.findViewById(R.id.profileName);
         email = (TextView) view.findViewById(R.id.profileEmail);
-        edit1 = (ImageView) view.findViewById(R.id.edit1);
+        editName = (ImageView) view.findViewById(R.id.edit1);
         ChangePass = (Button) view.findViewById(R.id.cPass);
         ChangeLang = (Button) view.findViewById(R.id.cLang);
         logOut = (Button) view.findViewById(R.id.lgout);
@@ -181,7 +181,7 @@ public class ProfileFragment extends Fragment {
 
 
 
-        edit1.setOnClickListener(new View.OnClickListener() {
+        editName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 textChanged = false;
@@ -456,12 +456,12 @@ public class ProfileFragment extends Fragment {
                         final AlertDialog dialog = builder.create();
                         dialog.show();
 
-                        final EditText txtButton = (EditText) dialoglayout.findViewById(R.id.input_name_login);
+                        final EditText feedbackInput = (EditText) dialoglayout.findViewById(R.id.input_name_login);
                         final Button saveButton = (Button) dialoglayout.findViewById(R.id.saveButton);
                         saveButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (txtButton.getText().toString().length()>0) {
+                                if (feedbackInput.getText().toString().length()>0) {
                                     SimpleDateFormat sdf;
                                     Calendar c = Calendar.getInstance();
                                     sdf = new SimpleDateFormat("dd-MMM-yyyy");
@@ -470,7 +470,7 @@ public class ProfileFragment extends Fragment {
                                     DatabaseReference databaseReference = FirebaseDatabase.getInstance()
                                             .getReference(AppData.prefix+"/feedback/");
                                     String key = databaseReference.push().getKey();
-                                    databaseReference.child(key).child("title").setValue(txtButton.getText().toString());
+                                    databaseReference.child(key).child("title").setValue(feedbackInput.getText().toString());
                                     databaseReference.child(key).child("by").setValue(uuid);
                                     databaseReference.child(key).child("on").setValue(formattedDate);
                                     Toast.makeText(getActivity(), "Feedback recorded", Toast.LENGTH_SHORT).show();
@@ -488,7 +488,7 @@ public class ProfileFragment extends Fragment {
                                     databaseReferenceActivity.child(key1).child("name").setValue(LoginName);
                                     databaseReferenceActivity.child(key1).child("id").setValue(key);
 
-                                    notifyAdmins(txtButton.getText().toString());
+                                    notifyAdmins(feedbackInput.getText().toString());
                                 }
                             }
                         });
@@ -547,7 +547,7 @@ public class ProfileFragment extends Fragment {
         });
     }
 
-    private void notifyAdmins(final String s) {
+    private void notifyAdmins(final String feedback) {
         DatabaseReference dbRef = FirebaseDatabase.getInstance()
                 .getReference(AppData.prefix+"/admins/");
 
@@ -568,7 +568,7 @@ public class ProfileFragment extends Fragment {
                                 if (dataSnapshot.getValue()!=null && !dataSnapshot.getValue().toString().equals("out")){
                                     String url = AppData.NotiURL +
                                             dataSnapshot.getValue().toString() + "&title="+Uri.encode(LoginName+" has submitted a feedback")+
-                                            "&body="+Uri.encode(s);
+                                            "&body="+Uri.encode(feedback);
 
                                     sendNotification(url);
                                 }
@@ -592,8 +592,8 @@ public class ProfileFragment extends Fragment {
         dbRef.keepSynced(true);
     }
 
-    private void sendNotification(String s) {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, s,
+    private void sendNotification(String url) {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -621,7 +621,7 @@ public class ProfileFragment extends Fragment {
 
         if (lMethod != null && lMethod.equals("google")){
             ChangePass.setVisibility(View.GONE);
-            edit1.setVisibility(View.GONE);
+            editName.setVisibility(View.GONE);
         }
     }
 
@@ -679,7 +679,7 @@ public class ProfileFragment extends Fragment {
                                         } else {
                                             AppUtils.dismissProgressDialog();
                                             Toast.makeText(getActivity(), "Error password not updated", Toast.LENGTH_SHORT).show();
-                                            Log.d("GifHeaderParser", "Error auth failed");
+                                            Log.d("ProfileFragment", "Error auth failed");
                                         }
                                     }
                                 });
@@ -705,26 +705,26 @@ public class ProfileFragment extends Fragment {
             final AlertDialog dialog = builder.create();
             dialog.show();
 
-            txtButton = (EditText) dialoglayout.findViewById(R.id.input_name_login);
+            nameInput = (EditText) dialoglayout.findViewById(R.id.input_name_login);
             saveButton = (Button) dialoglayout.findViewById(R.id.saveButton);
             if (!name.getText().toString().contains("not available")) {
-                txtButton.setText(LoginName);
+                nameInput.setText(LoginName);
             }
-            txtButton.addTextChangedListener(textWatcher);
+            nameInput.addTextChangedListener(textWatcher);
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (validate()) {
 
                         FirebaseDatabase.getInstance().getReference(AppData.prefix+"/users/" + uuid)
-                                .child("name").setValue(txtButton.getText().toString());
+                                .child("name").setValue(nameInput.getText().toString());
 
                         Toast.makeText(getActivity(), "Name updated", Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
-                        userSessionManager.createUserLoginSession(txtButton.getText().toString());
-                        name.setText(txtButton.getText().toString());
-                        LoginName = txtButton.getText().toString();
-                        ((MainActivity)getActivity()).updateName(txtButton.getText().toString());
+                        userSessionManager.createUserLoginSession(nameInput.getText().toString());
+                        name.setText(nameInput.getText().toString());
+                        LoginName = nameInput.getText().toString();
+                        ((MainActivity)getActivity()).updateName(nameInput.getText().toString());
                     }
             }
         });
@@ -733,11 +733,11 @@ public class ProfileFragment extends Fragment {
     private boolean validate(){
         boolean valid = true;
 
-        if (txtButton.getText().toString().isEmpty()){
-            txtButton.setError("enter a valid name");
+        if (nameInput.getText().toString().isEmpty()){
+            nameInput.setError("enter a valid name");
             valid = false;
         }else {
-            txtButton.setError(null);
+            nameInput.setError(null);
         }
         return valid;
     }

@@ -238,7 +238,7 @@ public class SubmissionsFragment extends Fragment{
                         ids.add(key);
                         // Each submission must hold id, category, submittedOn and status, or
                         // toString throws and the load fails.
-                        items.add(new SubmittedItem().withId(map.get("id").toString()).withcat(map.get("category").toString()).withDate(map.get("submittedOn").toString()).withStatus(map.get("status").toString()).withIsSwipeable(true));
+                        items.add(new SubmittedItem().withId(map.get("id").toString()).withCat(map.get("category").toString()).withDate(map.get("submittedOn").toString()).withStatus(map.get("status").toString()).withIsSwipeable(true));
                     }
                     // Reversed so the last child in key order is listed first.
                     Collections.reverse(items);

@@ -53,8 +53,8 @@ public class UserProfileActivity extends AppCompatActivity {
     private FastItemAdapter<SubmittedUserItem> fastItemAdapter;
     private FooterAdapter<ProgressItem> footerAdapter;
     private DatabaseReference databaseReference;
-    private CardView cardView1, cardView2;
-    private TextView t1, t2;
+    private CardView likesCard, subsCard;
+    private TextView likesHeader, subsHeader;
     private LinearLayout mailLayout;
 
     private CircularImageView circularImageView;
@@ -100,10 +100,10 @@ public class UserProfileActivity extends AppCompatActivity {
         email = findViewById(R.id.profileEmail);
         recyclerView = findViewById(R.id.allSubs);
 
-        cardView1 = findViewById(R.id.likesCard);
-        cardView2 = findViewById(R.id.subsCard);
-        t1 = findViewById(R.id.likesHeader);
-        t2 = findViewById(R.id.subsHeader);
+        likesCard = findViewById(R.id.likesCard);
+        subsCard = findViewById(R.id.subsCard);
+        likesHeader = findViewById(R.id.likesHeader);
+        subsHeader = findViewById(R.id.subsHeader);
         mailLayout = findViewById(R.id.mailLayout);
         // Likes and email show only when no "ShowLikes" extra is present. Any value, even an empty
         // one, hides both.
@@ -128,12 +128,12 @@ public class UserProfileActivity extends AppCompatActivity {
                 pic = intent.getStringExtra("pic");
                 // "storage" contains no "s96", so the equality check below still sees the marker
                 // after the rewrite.
-                String picc = pic.replace("s96", "s150");
-                if (picc.equals("storage")) {
+                String largerPic = pic.replace("s96", "s150");
+                if (largerPic.equals("storage")) {
                     FirebaseStorage storage = FirebaseStorage.getInstance();
                     StorageReference storageReference = storage.getReferenceFromUrl(storageURL);
-                    StorageReference c = storageReference.child("profilePics/" + id + ".png");
-                    c.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    StorageReference pictureRef = storageReference.child("profilePics/" + id + ".png");
+                    pictureRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri downloadUrl) {
                             String pic = downloadUrl.toString().replace("s96", "s150");
@@ -155,7 +155,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     });
                 } else {
                     Glide.with(this)
-                            .load(picc)
+                            .load(largerPic)
                             .override(150, 150)
                             .placeholder(R.drawable.icon_user_elderex)
                             .dontAnimate()
@@ -203,7 +203,7 @@ public class UserProfileActivity extends AppCompatActivity {
                         HashMap<String, String> objLikes = (HashMap<String, String>) obj.get("likes");
                         Object[] objectArray = objLikes.keySet().toArray();
                         String[] values = Arrays.copyOf(objectArray, objectArray.length, String[].class);
-                        t1.setText(values.length + " likes");
+                        likesHeader.setText(values.length + " likes");
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>
                                 (UserProfileActivity.this, R.layout.row_likes, values);
 
@@ -216,7 +216,7 @@ public class UserProfileActivity extends AppCompatActivity {
                             listView.setNestedScrollingEnabled(true);
                         }
                     } else {
-                        cardView1.setVisibility(View.GONE);
+                        likesCard.setVisibility(View.GONE);
                     }
                 }
 
@@ -252,17 +252,17 @@ public class UserProfileActivity extends AppCompatActivity {
                 // The card can end up visible with "0 submissions" when every entry is filtered
                 // out for a non-administrator.
                 if (dataSnapshot.getChildrenCount() > 0) {
-                    cardView2.setVisibility(View.VISIBLE);
+                    subsCard.setVisibility(View.VISIBLE);
                     fastItemAdapter.clear();
                     List<SubmittedUserItem> items = new ArrayList<>();
-                    for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
 
 
-                        Map<String, Object> obj = (HashMap<String, Object>) dataSnapshot1.getValue();
+                        Map<String, Object> obj = (HashMap<String, Object>) child.getValue();
                         if (role.equals("Administrator")) {
                             items.add(new SubmittedUserItem()
                                     .withId(obj.get("id").toString())
-                                    .withcat(obj.get("category").toString())
+                                    .withCat(obj.get("category").toString())
                                     .withDate(obj.get("submittedOn").toString())
                                     .withStatus(obj.get("status").toString())
                                     .withIsSwipeable(true));
@@ -270,7 +270,7 @@ public class UserProfileActivity extends AppCompatActivity {
                             if (obj.get("status").toString().equals("verified")) {
                                 items.add(new SubmittedUserItem()
                                         .withId(obj.get("id").toString())
-                                        .withcat(obj.get("category").toString())
+                                        .withCat(obj.get("category").toString())
                                         .withDate(obj.get("submittedOn").toString())
                                         .withStatus(obj.get("status").toString())
                                         .withIsSwipeable(true));
@@ -283,9 +283,9 @@ public class UserProfileActivity extends AppCompatActivity {
                     // first.
                     Collections.reverse(items);
                     fastItemAdapter.add(items);
-                    t2.setText(items.size() + " submissions");
+                    subsHeader.setText(items.size() + " submissions");
                 } else {
-                    cardView2.setVisibility(View.GONE);
+                    subsCard.setVisibility(View.GONE);
                 }
 
             }
@@ -314,17 +314,17 @@ public class UserProfileActivity extends AppCompatActivity {
      * Same picture rules as in onCreate, applied to the "purl" stored on the user node. A null
      * argument shows the default icon.
      */
-    private void updatePic(String u) {
+    private void updatePic(String photoUrl) {
         try {
-            if (u != null) {
+            if (photoUrl != null) {
                 photoUpdated = true;
-                pic = u;
-                String picc = pic.replace("s96", "s150");
-                if (picc.equals("storage")) {
+                pic = photoUrl;
+                String largerPic = pic.replace("s96", "s150");
+                if (largerPic.equals("storage")) {
                     FirebaseStorage storage = FirebaseStorage.getInstance();
                     StorageReference storageReference = storage.getReferenceFromUrl(storageURL);
-                    StorageReference c = storageReference.child("profilePics/" + id + ".png");
-                    c.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    StorageReference pictureRef = storageReference.child("profilePics/" + id + ".png");
+                    pictureRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri downloadUrl) {
                             String pic = downloadUrl.toString().replace("s96", "s150");
@@ -343,7 +343,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     });
                 } else {
                     Glide.with(this)
-                            .load(picc)
+                            .load(largerPic)
                             .override(150, 150)
                             .placeholder(R.drawable.icon_user_elderex)
                             .dontAnimate()

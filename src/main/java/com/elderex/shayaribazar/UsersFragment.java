@@ -102,40 +102,40 @@ public class UsersFragment extends Fragment {
         fabButtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View deleteDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_search, null);
-                final AlertDialog deleteDialog = new AlertDialog.Builder(getActivity()).create();
-                deleteDialog.setView(deleteDialogView);
-                final EditText ed = deleteDialogView.findViewById(R.id.input_search);
-                final Button bt = deleteDialogView.findViewById(R.id.searchButton);
-                final Button bt2 = deleteDialogView.findViewById(R.id.searchButton2);
+                View searchDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_search, null);
+                final AlertDialog searchDialog = new AlertDialog.Builder(getActivity()).create();
+                searchDialog.setView(searchDialogView);
+                final EditText searchInput = searchDialogView.findViewById(R.id.input_search);
+                final Button nameSearchButton = searchDialogView.findViewById(R.id.searchButton);
+                final Button emailSearchButton = searchDialogView.findViewById(R.id.searchButton2);
 
                 // The two search buttons differ only in the "method" sent ("m1" or "m2"). Empty
                 // input leaves the dialog open.
-                bt.setOnClickListener(new View.OnClickListener() {
+                nameSearchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!TextUtils.isEmpty(ed.getText().toString())) {
+                        if (!TextUtils.isEmpty(searchInput.getText().toString())) {
                             Intent in = new Intent(getActivity(), UsersSearchActivity.class);
-                            in.putExtra("item", ed.getText().toString());
+                            in.putExtra("item", searchInput.getText().toString());
                             in.putExtra("method", "m1");
                             startActivity(in);
-                            deleteDialog.dismiss();
+                            searchDialog.dismiss();
                         }
                     }
                 });
-                bt2.setOnClickListener(new View.OnClickListener() {
+                emailSearchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!TextUtils.isEmpty(ed.getText().toString())) {
+                        if (!TextUtils.isEmpty(searchInput.getText().toString())) {
                             Intent in = new Intent(getActivity(), UsersSearchActivity.class);
-                            in.putExtra("item", ed.getText().toString());
+                            in.putExtra("item", searchInput.getText().toString());
                             in.putExtra("method", "m2");
                             startActivity(in);
-                            deleteDialog.dismiss();
+                            searchDialog.dismiss();
                         }
                     }
                 });
-                deleteDialog.show();
+                searchDialog.show();
             }
         });
 
@@ -223,27 +223,27 @@ public class UsersFragment extends Fragment {
                     relativeLayout.setVisibility(View.GONE);
                     fastItemAdapter.clear();
                     List<UsersItem> items = new ArrayList<>();
-                    for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
 
                         // A malformed user node, such as one without "name" or "email", is skipped
                         // and logged, as on later pages.
                         try {
-                        Map<String, Object> obj = (HashMap<String, Object>) dataSnapshot1.getValue();
+                        Map<String, Object> obj = (HashMap<String, Object>) child.getValue();
                         if (count != TOTAL_ITEM_EACH_LOAD + 1) {
-                            oldestID = dataSnapshot1.getKey();
+                            oldestID = child.getKey();
                             if (obj.get("purl") != null) {
                                 items.add(new UsersItem()
-                                        .withId(dataSnapshot1.getKey())
+                                        .withId(child.getKey())
                                         .withName(obj.get("name").toString())
-                                        .withId(dataSnapshot1.getKey())
+                                        .withId(child.getKey())
                                         .withDescription(obj.get("email").toString())
                                         .withPic(obj.get("purl").toString())
                                         .withIsSwipeable(false));
                             } else
                                 items.add(new UsersItem()
-                                        .withId(dataSnapshot1.getKey())
+                                        .withId(child.getKey())
                                         .withName(obj.get("name").toString())
-                                        .withId(dataSnapshot1.getKey())
+                                        .withId(child.getKey())
                                         .withDescription(obj.get("email").toString())
                                         .withIsSwipeable(false));
 
@@ -334,29 +334,29 @@ public class UsersFragment extends Fragment {
                 if (dataSnapshot.getChildrenCount() > 0) {
                     footerAdapter.clear();
                     List<UsersItem> items = new ArrayList<>();
-                    for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
                         // Skips the boundary user without counting it.
-                        if (oldestID.equals(dataSnapshot1.getKey()))
+                        if (oldestID.equals(child.getKey()))
                             continue;
                         // A malformed user node, such as one without "name" or "email", is skipped
                         // and logged instead of aborting the page.
                         try {
 
-                            Map<String, Object> obj = (HashMap<String, Object>) dataSnapshot1.getValue();
+                            Map<String, Object> obj = (HashMap<String, Object>) child.getValue();
                             if (count != TOTAL_ITEM_EACH_LOAD) {
                                 if (obj.get("purl") != null) {
                                     items.add(new UsersItem()
-                                            .withId(dataSnapshot1.getKey())
+                                            .withId(child.getKey())
                                             .withName(obj.get("name").toString())
-                                            .withId(dataSnapshot1.getKey())
+                                            .withId(child.getKey())
                                             .withDescription(obj.get("email").toString())
                                             .withPic(obj.get("purl").toString())
                                             .withIsSwipeable(false));
                                 } else
                                     items.add(new UsersItem()
-                                            .withId(dataSnapshot1.getKey())
+                                            .withId(child.getKey())
                                             .withName(obj.get("name").toString())
-                                            .withId(dataSnapshot1.getKey())
+                                            .withId(child.getKey())
                                             .withDescription(obj.get("email").toString())
                                             .withIsSwipeable(false));
 

@@ -71,7 +71,7 @@ public class TestSupport {
         AppData.verificationMode = "verified";
         AppData.selectedSortMethod = "1";
         AppData.openSubmissions = false;
-        AppData.stringMap = null;
+        AppData.editedTitles = null;
         notificationRequests();
         Map<String, Object> data = loadDatabase("stubs/sample-data.json");
         if (uid != null) {

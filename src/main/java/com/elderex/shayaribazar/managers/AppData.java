@@ -28,6 +28,6 @@ public class AppData {
 
     public static boolean openSubmissions=false;
 
-    public static Map<String,String> stringMap=null;
+    public static Map<String,String> editedTitles=null;
 
 }

@@ -17,7 +17,7 @@ import com.elderex.shayaribazar.R;
 
 public class ElderexEditNotification extends Activity {
 
-    private EditText txtButton;
+    private EditText elderexInput;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,8 +40,8 @@ public class ElderexEditNotification extends Activity {
 
         String data = getIntent().getStringExtra("data");
 
-        txtButton = (EditText) dialoglayout.findViewById(R.id.input_name_login);
-        txtButton.setText(data.replaceAll("\\\\n", "\n"));
+        elderexInput = (EditText) dialoglayout.findViewById(R.id.input_name_login);
+        elderexInput.setText(data.replaceAll("\\\\n", "\n"));
         Button saveButton = (Button) dialoglayout.findViewById(R.id.saveButton);
         dialoglayout.findViewById(R.id.category).setVisibility(View.GONE);
         dialoglayout.findViewById(R.id.subCategory).setVisibility(View.INVISIBLE);
@@ -52,7 +52,7 @@ public class ElderexEditNotification extends Activity {
                 if (validate()) {
                     dialog.dismiss();
                     FirebaseDatabase.getInstance().getReference("release/home/readByWeb").child("todayStatus").setValue("yes");
-                    FirebaseDatabase.getInstance().getReference("release/home/readByWeb").child("elderex").setValue(txtButton.getText().toString());
+                    FirebaseDatabase.getInstance().getReference("release/home/readByWeb").child("elderex").setValue(elderexInput.getText().toString());
                     Toast.makeText(getApplicationContext(), "Updated", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -64,18 +64,18 @@ public class ElderexEditNotification extends Activity {
     private boolean validate() {
         boolean valid = true;
 
-        if (txtButton.getText().toString().isEmpty()) {
-            txtButton.setError("Enter a valid elderex");
+        if (elderexInput.getText().toString().isEmpty()) {
+            elderexInput.setError("Enter a valid elderex");
             valid = false;
-        } else if (txtButton.getText().toString().length() < 40) {
-            txtButton.setError("Enter a valid elderex (atleast 40 characters");
+        } else if (elderexInput.getText().toString().length() < 40) {
+            elderexInput.setError("Enter a valid elderex (atleast 40 characters");
             valid = false;
-        } else if (txtButton.getText().toString().length() > 250) {
-            txtButton.setError("The length should not exceed 250 characters." +
-                    " Please remove the remaining " + (txtButton.getText().toString().length() - 250) + " characters");
+        } else if (elderexInput.getText().toString().length() > 250) {
+            elderexInput.setError("The length should not exceed 250 characters." +
+                    " Please remove the remaining " + (elderexInput.getText().toString().length() - 250) + " characters");
             valid = false;
         } else {
-            txtButton.setError(null);
+            elderexInput.setError(null);
         }
 
         return valid;

@@ -70,9 +70,9 @@ public class FavoritesDBHelper extends SQLiteOpenHelper {
 
     /**
      * This is used to insert values to database
-     * @param feeder
+     * @param favorite
      */
-    public void writeToDatabase(FavoritesEntity feeder){
+    public void writeToDatabase(FavoritesEntity favorite){
 
 
         //In this, open the database for write operation
@@ -83,9 +83,9 @@ public class FavoritesDBHelper extends SQLiteOpenHelper {
 
         //Inset value to database
         //Store the data's
-        values.put(FavoritesDBContract.FeedEntry.COLUMN_NAME_ID, feeder.ID);
+        values.put(FavoritesDBContract.FeedEntry.COLUMN_NAME_ID, favorite.ID);
         // Each insert gets a new _ID, so writing the same id twice gives two rows.
-        values.put(FavoritesDBContract.FeedEntry.COLUMN_NAME_TITLE, feeder.title);
+        values.put(FavoritesDBContract.FeedEntry.COLUMN_NAME_TITLE, favorite.title);
 
         // Insert the new row, returning the primary key value of the new row
         db.insert(FavoritesDBContract.FeedEntry.TABLE_NAME, null, values);
@@ -152,8 +152,8 @@ public class FavoritesDBHelper extends SQLiteOpenHelper {
             String itemTitle = cursor.getString(cursor.getColumnIndexOrThrow(FavoritesDBContract.FeedEntry.COLUMN_NAME_TITLE));
 
             //Add values to entity
-            FavoritesEntity feeder = new FavoritesEntity(itemId,itemTitle);
-            items.add(feeder);
+            FavoritesEntity favorite = new FavoritesEntity(itemId,itemTitle);
+            items.add(favorite);
         }
         // Only the cursor is closed; the helper keeps the database open for reuse.
         cursor.close();

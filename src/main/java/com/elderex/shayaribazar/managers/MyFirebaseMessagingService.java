@@ -44,18 +44,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent intentAction = new Intent(this, ActionReceiver.class);
             intentAction.putExtra("action", "action1");
             intentAction.putExtra("data", messageBody);
-            PendingIntent pIntentlogin = PendingIntent.getBroadcast(this, 1,
+            PendingIntent acceptIntent = PendingIntent.getBroadcast(this, 1,
                     intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent intentAction2 = new Intent(this, ActionReceiver.class);
             intentAction2.putExtra("action", "action2");
-            PendingIntent pIntentlogin2 = PendingIntent.getBroadcast(this, 2,
+            PendingIntent rejectIntent = PendingIntent.getBroadcast(this, 2,
                     intentAction2, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent intentAction3 = new Intent(this, ActionReceiver.class);
             intentAction3.putExtra("action", "action5");
             intentAction3.putExtra("data", messageBody);
-            PendingIntent pIntentlogin3 = PendingIntent.getBroadcast(this, 3,
+            PendingIntent editIntent = PendingIntent.getBroadcast(this, 3,
                     intentAction3, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String channelId = "general";
@@ -72,9 +72,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setChannelId(channelId)
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE)
                     .setContentIntent(pendingIntent)
-                    .addAction(android.R.drawable.ic_menu_compass, "Accept", pIntentlogin)
-                    .addAction(android.R.drawable.ic_menu_directions, "Reject", pIntentlogin2)
-                    .addAction(android.R.drawable.ic_menu_directions, "Edit", pIntentlogin3);
+                    .addAction(android.R.drawable.ic_menu_compass, "Accept", acceptIntent)
+                    .addAction(android.R.drawable.ic_menu_directions, "Reject", rejectIntent)
+                    .addAction(android.R.drawable.ic_menu_directions, "Edit", editIntent);
 
             NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
             bigText.bigText(messageBody);
@@ -112,14 +112,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intentAction.putExtra("action", "action3");
             intentAction.putExtra("data", messageBody);
             // Request codes of this notification's own, so an older one's actions keep its text
-            PendingIntent pIntentlogin = PendingIntent.getBroadcast(this, 2 * id,
+            PendingIntent copyIntent = PendingIntent.getBroadcast(this, 2 * id,
                     intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             Intent intentAction2 = new Intent(this, ActionReceiver.class);
             intentAction2.putExtra("action", "action4");
             intentAction2.putExtra("data", messageBody);
-            PendingIntent pIntentlogin2 = PendingIntent.getBroadcast(this, 2 * id + 1,
+            PendingIntent shareIntent = PendingIntent.getBroadcast(this, 2 * id + 1,
                     intentAction2, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String channelId = "general";
@@ -134,8 +134,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setChannelId(channelId)
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE)
                     .setContentIntent(pendingIntent)
-                    .addAction(android.R.drawable.ic_menu_compass, "Copy", pIntentlogin)
-                    .addAction(android.R.drawable.ic_menu_directions, "Share", pIntentlogin2);
+                    .addAction(android.R.drawable.ic_menu_compass, "Copy", copyIntent)
+                    .addAction(android.R.drawable.ic_menu_directions, "Share", shareIntent);
 
             NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
             bigText.bigText(messageBody);

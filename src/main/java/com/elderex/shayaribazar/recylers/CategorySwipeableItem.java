@@ -84,7 +84,7 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
     private String[] endColors = {"#414345", "#434343"};
 
 
-    private EditText txtButton;
+    private EditText elderexInput;
 
     public CategorySwipeableItem withId(String Id) {
         this.id = Id;
@@ -256,10 +256,9 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                                         if (dataSnapshot.getChildrenCount() < 10) {
                                             //check if the number of elderex in the most liked child is less than 10. As it is we must not remove any stored elderex
                                             //now we need this elderex's data
-                                            MostLikedEntity reportedEntity;
-                                            reportedEntity = new MostLikedEntity(id, title, Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()) + 1, AppData.selectedCategory, AppData.selectedSubCategory);
+                                            MostLikedEntity mostLikedEntity = new MostLikedEntity(id, title, Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()) + 1, AppData.selectedCategory, AppData.selectedSubCategory);
                                             //and write that data
-                                            databaseReference.push().setValue(reportedEntity);
+                                            databaseReference.push().setValue(mostLikedEntity);
                                         } else {
                                             //look for stored entries with more likes than this one
                                             Query query = databaseReference.orderByChild("likes").startAt(Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()) + 1);
@@ -276,10 +275,10 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                                                                 //run all children and save their id's and likes in a map
                                                                 Map<String, Integer> integerMap = new HashMap<>();
                                                                 for (DataSnapshot childDataSnapshot : dataSnapshot.getChildren()) {
-                                                                    String TemID = childDataSnapshot.getKey();
+                                                                    String childKey = childDataSnapshot.getKey();
                                                                     Object ob = childDataSnapshot.getValue();
                                                                     int likes = Integer.parseInt(((Long) ((HashMap) ob).get("likes")).toString());
-                                                                    integerMap.put(TemID, likes);
+                                                                    integerMap.put(childKey, likes);
                                                                 }
                                                                 //now find the smallest value in this list
                                                                 List<Integer> integers = new ArrayList<Integer>(integerMap.values());
@@ -289,9 +288,8 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                                                                     //fetch the key for the smallest value
                                                                     Object key = getKeyFromValue(integerMap, min);
                                                                     //now lets update the entire thing
-                                                                    MostLikedEntity reportedEntity;
-                                                                    reportedEntity = new MostLikedEntity(id, title, Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()), AppData.selectedCategory, AppData.selectedSubCategory);
-                                                                    databaseReference.child(key.toString()).setValue(reportedEntity);
+                                                                    MostLikedEntity mostLikedEntity = new MostLikedEntity(id, title, Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()), AppData.selectedCategory, AppData.selectedSubCategory);
+                                                                    databaseReference.child(key.toString()).setValue(mostLikedEntity);
                                                                     if (submittedBy != null) {
                                                                         databaseReference.child(key.toString()).child("submittedBy").setValue(submittedBy);
                                                                     }
@@ -313,10 +311,10 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                                                             @Override
                                                             public void onDataChange(DataSnapshot dataSnapshot) {
                                                                 for (DataSnapshot childDataSnapshot : dataSnapshot.getChildren()) {
-                                                                    String TemID = childDataSnapshot.getKey();
+                                                                    String childKey = childDataSnapshot.getKey();
                                                                     Object ob = childDataSnapshot.getValue();
                                                                     int likes = Integer.parseInt(((Long) ((HashMap) ob).get("likes")).toString());
-                                                                    integerMap.put(TemID, likes);
+                                                                    integerMap.put(childKey, likes);
                                                                 }
                                                                 //now find the smallest value in this list
                                                                 List<Integer> integers = new ArrayList<Integer>(integerMap.values());
@@ -326,9 +324,8 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                                                                     //fetch the key for the smallest value
                                                                     Object key = getKeyFromValue(integerMap, min);
                                                                     //now lets update the entire thing
-                                                                    MostLikedEntity reportedEntity;
-                                                                    reportedEntity = new MostLikedEntity(id, title, Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()), AppData.selectedCategory, AppData.selectedSubCategory);
-                                                                    databaseReference.child(key.toString()).setValue(reportedEntity);
+                                                                    MostLikedEntity mostLikedEntity = new MostLikedEntity(id, title, Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()), AppData.selectedCategory, AppData.selectedSubCategory);
+                                                                    databaseReference.child(key.toString()).setValue(mostLikedEntity);
                                                                 }
 
                                                             }
@@ -350,10 +347,9 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                                     } else {
                                         //since our most liked child was empty, we will not check for the number of likes but instead add the elderex
                                         //with its current count plus this like
-                                        MostLikedEntity reportedEntity;
-                                        reportedEntity = new MostLikedEntity(id, title, Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()) + 1, AppData.selectedCategory, AppData.selectedSubCategory);
+                                        MostLikedEntity mostLikedEntity = new MostLikedEntity(id, title, Integer.parseInt(((TextView) viewHolder.counter.getCurrentView()).getText().toString()) + 1, AppData.selectedCategory, AppData.selectedSubCategory);
                                         //and write that data
-                                        databaseReference.push().setValue(reportedEntity);
+                                        databaseReference.push().setValue(mostLikedEntity);
                                     }
                                 }
 
@@ -414,8 +410,8 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                 @Override
                 public void liked(LikeButton likeButton) {
                     //favorites button clicked
-                    FavoritesEntity feeder = new FavoritesEntity(id, title);
-                    viewHolder.mDbHelper.writeToDatabase(feeder);
+                    FavoritesEntity favorite = new FavoritesEntity(id, title);
+                    viewHolder.mDbHelper.writeToDatabase(favorite);
                     Toast.makeText(viewHolder.itemView.getContext(), "Added to favorites", Toast.LENGTH_SHORT).show();
 
                 }
@@ -505,8 +501,8 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                 @Override
                 public void onClick(View v) {
                     try {
-                        String temp = viewHolder.submitterPURL.replace("s150", "s240");
-                        ((MainActivity) viewHolder.itemView.getContext()).viewSubmitterDetails(temp, viewHolder.submitterName);
+                        String photoUrl = viewHolder.submitterPURL.replace("s150", "s240");
+                        ((MainActivity) viewHolder.itemView.getContext()).viewSubmitterDetails(photoUrl, viewHolder.submitterName);
 
                     } catch (Exception e) {
                         Toast.makeText(viewHolder.itemView.getContext(), "Submitted by, " + viewHolder.submitterName, Toast.LENGTH_SHORT).show();
@@ -576,10 +572,10 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
 
         public ViewHolder(View view) {
             super(view);
-            HashMap<String, String> dummyMap = sessionManager.getUserDetails();
-            uuid = dummyMap.get("uuid");
-            role = dummyMap.get("role");
-            name = dummyMap.get("name");
+            HashMap<String, String> user = sessionManager.getUserDetails();
+            uuid = user.get("uuid");
+            role = user.get("role");
+            name = user.get("name");
             mDbHelper = new FavoritesDBHelper(itemView.getContext());
             title = (TextView) itemView.findViewById(R.id.title);
             counter = (TextSwitcher) itemView.findViewById(R.id.counter);
@@ -827,14 +823,14 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        txtButton = (EditText) dialoglayout.findViewById(R.id.input_name_login);
-        txtButton.setText(title.replaceAll("\\\\n", "\n"));
+        elderexInput = (EditText) dialoglayout.findViewById(R.id.input_name_login);
+        elderexInput.setText(title.replaceAll("\\\\n", "\n"));
         Button saveButton = (Button) dialoglayout.findViewById(R.id.saveButton);
 
-        TextView txt1 = (TextView) dialoglayout.findViewById(R.id.category);
-        txt1.setText("Category: " + AppData.selectedCategory);
-        TextView txt2 = (TextView) dialoglayout.findViewById(R.id.subCategory);
-        txt2.setText("Sub category: " + AppData.selectedSubCategory);
+        TextView categoryText = (TextView) dialoglayout.findViewById(R.id.category);
+        categoryText.setText("Category: " + AppData.selectedCategory);
+        TextView subCategoryText = (TextView) dialoglayout.findViewById(R.id.subCategory);
+        subCategoryText.setText("Sub category: " + AppData.selectedSubCategory);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -842,14 +838,14 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
                     dialog.dismiss();
                     //update the shayaribazar database
                     final DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference(AppData.prefix + "/elderex/" + AppData.selectedCategory + "/" + AppData.selectedSubCategory + "/" + AppData.verificationMode);
-                    dbRef.child(id).child("title").setValue(txtButton.getText().toString().replaceAll("\\n", "<br />"));
+                    dbRef.child(id).child("title").setValue(elderexInput.getText().toString().replaceAll("\\n", "<br />"));
                     dbRef.keepSynced(true);
                     Toast.makeText(viewHolder.itemView.getContext(), "Elderex edited", Toast.LENGTH_SHORT).show();
-                    viewHolder.title.setText(txtButton.getText().toString());
-                    if (AppData.stringMap == null) {
-                        AppData.stringMap = new HashMap<>();
+                    viewHolder.title.setText(elderexInput.getText().toString());
+                    if (AppData.editedTitles == null) {
+                        AppData.editedTitles = new HashMap<>();
                     }
-                    AppData.stringMap.put(id, txtButton.getText().toString().replaceAll("\\n", "<br />"));
+                    AppData.editedTitles.put(id, elderexInput.getText().toString().replaceAll("\\n", "<br />"));
                 }
             }
         });
@@ -857,17 +853,17 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
 
     private boolean validate() {
         boolean valid = true;
-        if (txtButton.getText().toString().isEmpty()) {
-            txtButton.setError("Enter a valid elderex");
+        if (elderexInput.getText().toString().isEmpty()) {
+            elderexInput.setError("Enter a valid elderex");
             valid = false;
-        } else if (txtButton.getText().toString().length() < 40) {
-            txtButton.setError("Enter a valid elderex (atleast 40 characters");
+        } else if (elderexInput.getText().toString().length() < 40) {
+            elderexInput.setError("Enter a valid elderex (atleast 40 characters");
             valid = false;
-        } else if (txtButton.getText().toString().length() > 250) {
-            txtButton.setError("The length should not exceed 250 characters. Please remove the remaining " + (txtButton.getText().toString().length() - 250) + " characters");
+        } else if (elderexInput.getText().toString().length() > 250) {
+            elderexInput.setError("The length should not exceed 250 characters. Please remove the remaining " + (elderexInput.getText().toString().length() - 250) + " characters");
             valid = false;
-        } else if (txtButton.getText().toString().length() >= 40) {
-            txtButton.setError(null);
+        } else if (elderexInput.getText().toString().length() >= 40) {
+            elderexInput.setError(null);
         }
 
         return valid;

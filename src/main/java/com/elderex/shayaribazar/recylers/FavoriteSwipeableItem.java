@@ -96,8 +96,8 @@ public class FavoriteSwipeableItem extends AbstractItem<FavoriteSwipeableItem, F
             public void liked(LikeButton likeButton) {
                 // Re-liking rebuilds the entry from this item's fields, so a row that was unliked
                 // can be restored while it is still on screen.
-                FavoritesEntity feeder = new FavoritesEntity(id, title);
-                viewHolder.mDbHelper.writeToDatabase(feeder);
+                FavoritesEntity favorite = new FavoritesEntity(id, title);
+                viewHolder.mDbHelper.writeToDatabase(favorite);
                 Toast.makeText(viewHolder.itemView.getContext(), "Added back to favorites", Toast.LENGTH_SHORT).show();
 
             }

@@ -139,11 +139,11 @@ public class LikedUsersItem extends AbstractItem<LikedUsersItem, LikedUsersItem.
                             // Asks for a larger image by rewriting the URL. For example,
                             // ".../s96-c/photo.jpg" becomes ".../s150-c/photo.jpg". Every "s96" in
                             // the string is replaced.
-                            String picc = pic.replace("s96", "s150");
+                            String largerPic = pic.replace("s96", "s150");
                             // The literal value "storage" means the photo lives in Firebase
                             // Storage at profilePics/<id>.png. Its download URL must be fetched
                             // first, and that happens asynchronously.
-                            if (picc.equals("storage")) {
+                            if (largerPic.equals("storage")) {
                                 FirebaseStorage storage = FirebaseStorage.getInstance();
                                 StorageReference storageRef = storage.getReferenceFromUrl(storageURL);
                                 StorageReference profileRef = storageRef.child("profilePics/" + id + ".png");
@@ -172,7 +172,7 @@ public class LikedUsersItem extends AbstractItem<LikedUsersItem, LikedUsersItem.
                                 // Remote photos are loaded at 60 by 60 pixels. The fallback icon
                                 // below uses 150 by 150.
                                 Glide.with(viewHolder.itemView.getContext())
-                                        .load(picc)
+                                        .load(largerPic)
                                         .override(60, 60)
                                         .placeholder(R.drawable.icon_user_elderex)
                                         .dontAnimate()

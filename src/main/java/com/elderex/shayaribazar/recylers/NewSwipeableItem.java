@@ -303,8 +303,8 @@ public class NewSwipeableItem extends AbstractItem<NewSwipeableItem, NewSwipeabl
             @Override
             public void liked(LikeButton likeButton)
             {
-                FavoritesEntity feeder = new FavoritesEntity(id, title);
-                viewHolder.mDbHelper.writeToDatabase(feeder);
+                FavoritesEntity favorite = new FavoritesEntity(id, title);
+                viewHolder.mDbHelper.writeToDatabase(favorite);
                 Toast.makeText(viewHolder.itemView.getContext(), "Added to favorites", Toast.LENGTH_SHORT).show();
             }
 
@@ -367,8 +367,8 @@ public class NewSwipeableItem extends AbstractItem<NewSwipeableItem, NewSwipeabl
                 @Override
                 public void onClick(View v)
                 {
-                    String temp = viewHolder.submitterPURL == null ? null : viewHolder.submitterPURL.replace("s150", "s240");
-                    ((MainActivity) viewHolder.itemView.getContext()).viewSubmitterDetails(temp, viewHolder.submitterName);
+                    String photoUrl = viewHolder.submitterPURL == null ? null : viewHolder.submitterPURL.replace("s150", "s240");
+                    ((MainActivity) viewHolder.itemView.getContext()).viewSubmitterDetails(photoUrl, viewHolder.submitterName);
 
                 }
             });

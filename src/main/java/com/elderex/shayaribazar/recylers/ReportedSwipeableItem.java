@@ -37,7 +37,7 @@ public class ReportedSwipeableItem extends AbstractItem<ReportedSwipeableItem, R
     public String date;
     public String cat;
     public String subCat;
-    public String reporterUiId;
+    public String reporterUuid;
 
     /**
      * Starts as true. isSwipeable returns whatever withIsSwipeable last set.
@@ -60,7 +60,7 @@ public class ReportedSwipeableItem extends AbstractItem<ReportedSwipeableItem, R
         return this;
     }
     public ReportedSwipeableItem withReporterUuid(String Id) {
-        this.reporterUiId = Id;
+        this.reporterUuid = Id;
         return this;
     }
     public ReportedSwipeableItem withId(String Id) {
@@ -144,7 +144,7 @@ public class ReportedSwipeableItem extends AbstractItem<ReportedSwipeableItem, R
         // from the holder, not from this item.
         viewHolder.id = id;
         viewHolder.reportedId = reportedId;
-        viewHolder.reporterUuid = reporterUiId;
+        viewHolder.reporterUuid = reporterUuid;
         viewHolder.cat = cat;
         viewHolder.subCat = subCat;
         // Exactly one of the swipe result panel and the normal content is visible, chosen by
@@ -187,15 +187,15 @@ public class ReportedSwipeableItem extends AbstractItem<ReportedSwipeableItem, R
     private void powerMenu(final ViewHolder viewHolder) {
         LayoutInflater li = LayoutInflater.from(viewHolder.itemView.getContext());
         View dialoglayout = li.inflate(R.layout.dialog_power_reported_menu, null);
-        final AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(viewHolder.itemView.getContext());
-        alertDialogBuilderUserInput.setCancelable(true);
-        alertDialogBuilderUserInput.setView(dialoglayout);
-        final AlertDialog alertDialog1 = alertDialogBuilderUserInput.create();
-        alertDialog1.show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(viewHolder.itemView.getContext());
+        builder.setCancelable(true);
+        builder.setView(dialoglayout);
+        final AlertDialog dialog = builder.create();
+        dialog.show();
         TextView textView = (TextView) dialoglayout.findViewById(R.id.id);
         final TextView name = (TextView) dialoglayout.findViewById(R.id.profileName);
         final TextView date = (TextView) dialoglayout.findViewById(R.id.date);
-        final TextView name2 = (TextView) dialoglayout.findViewById(R.id.profileName2);
+        final TextView reportedBy = (TextView) dialoglayout.findViewById(R.id.profileName2);
 
         textView.setText(viewHolder.id + " (" + viewHolder.cat + ")");
         DatabaseReference postRef;
@@ -228,7 +228,7 @@ public class ReportedSwipeableItem extends AbstractItem<ReportedSwipeableItem, R
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
                     Object ob = dataSnapshot.getValue();
-                    name2.setText("Reported by: "+((HashMap) ob).get("email"));
+                    reportedBy.setText("Reported by: "+((HashMap) ob).get("email"));
                 }
             }
             @Override

@@ -38,8 +38,8 @@ public class SubmittedItem extends AbstractItem<SubmittedItem, SubmittedItem.Vie
      * likedUsers child.
      */
     public DatabaseReference urlLikes;
-    public SubmittedItem withStatus(String Id) {
-        this.status = Id;
+    public SubmittedItem withStatus(String status) {
+        this.status = status;
         return this;
     }
 
@@ -56,8 +56,8 @@ public class SubmittedItem extends AbstractItem<SubmittedItem, SubmittedItem.Vie
     /**
      * Expects the "Category, Subcategory" form that bindView splits on the comma.
      */
-    public SubmittedItem withcat(String date) {
-        this.category = date;
+    public SubmittedItem withCat(String category) {
+        this.category = category;
         return this;
     }
 

@@ -34,8 +34,8 @@ public class SubmittedUserItem extends AbstractItem<SubmittedUserItem, Submitted
     public String status;
     public String category;
     public DatabaseReference urlLikes;
-    public SubmittedUserItem withStatus(String Id) {
-        this.status = Id;
+    public SubmittedUserItem withStatus(String status) {
+        this.status = status;
         return this;
     }
 
@@ -49,8 +49,8 @@ public class SubmittedUserItem extends AbstractItem<SubmittedUserItem, Submitted
         return this;
     }
 
-    public SubmittedUserItem withcat(String date) {
-        this.category = date;
+    public SubmittedUserItem withCat(String category) {
+        this.category = category;
         return this;
     }
 

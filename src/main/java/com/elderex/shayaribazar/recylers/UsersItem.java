@@ -115,10 +115,10 @@ public class UsersItem extends AbstractItem<UsersItem, UsersItem.ViewHolder> imp
         // shows the bundled user icon instead.
         try {
             //set the profile pic into the image view, loading it from storage when marked as "storage"
-            String picc = this.pic.getText().toString().replace("s96", "s150");
+            String largerPic = this.pic.getText().toString().replace("s96", "s150");
             // The marker "storage" means the picture lives in Firebase Storage at
             // profilePics/<id>.png rather than at a direct URL.
-            if(picc.equals("storage")) {
+            if(largerPic.equals("storage")) {
                 FirebaseStorage storage = FirebaseStorage.getInstance();
                 StorageReference storageRef= storage.getReferenceFromUrl(storageURL);
                 // The download URL arrives asynchronously, so the image is set only after this
@@ -145,7 +145,7 @@ public class UsersItem extends AbstractItem<UsersItem, UsersItem.ViewHolder> imp
             else {
 
 
-                Glide.with(viewHolder.itemView.getContext()).load(picc).override(60,60).placeholder(R.drawable.icon_user_elderex).dontAnimate()
+                Glide.with(viewHolder.itemView.getContext()).load(largerPic).override(60,60).placeholder(R.drawable.icon_user_elderex).dontAnimate()
                         .into(viewHolder.circularImageView);
             }
         }
