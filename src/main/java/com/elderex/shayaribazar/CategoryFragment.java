@@ -974,27 +974,26 @@ public class CategoryFragment extends Fragment implements SimpleSwipeCallback.It
                             }
                         });
                     }
-                    dbRef = FirebaseDatabase.getInstance().getReference(AppData.prefix + "/home/new/");
-                    final DatabaseReference finalDbRef = dbRef;
-                    dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
+                    final DatabaseReference newRef = FirebaseDatabase.getInstance().getReference(AppData.prefix + "/home/new/");
+                    newRef.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.getValue() != null) {
                                 if (dataSnapshot.getChildrenCount() < 10) {
                                     NewestEntity newestEntity = new NewestEntity(AppData.selectedSubCategory + "_" + paddedCounter[0], elderexEntity.title, AppData.selectedCategory, AppData.selectedSubCategory);
-                                    String key = finalDbRef.push().getKey();
-                                    finalDbRef.child(key).setValue(newestEntity);
+                                    String key = newRef.push().getKey();
+                                    newRef.child(key).setValue(newestEntity);
                                     if (submittedByUser != null)
-                                        finalDbRef.child(key).child("submittedBy").setValue(submittedByUser);
+                                        newRef.child(key).child("submittedBy").setValue(submittedByUser);
                                 } else {
                                     replaceNew(dataSnapshot, elderexEntity.title, paddedCounter[0], submittedByUser);
                                 }
                             } else {
                                 NewestEntity newestEntity = new NewestEntity(AppData.selectedSubCategory + "_" + paddedCounter[0], elderexEntity.title, AppData.selectedCategory, AppData.selectedSubCategory);
-                                String key = finalDbRef.push().getKey();
-                                finalDbRef.child(key).setValue(newestEntity);
+                                String key = newRef.push().getKey();
+                                newRef.child(key).setValue(newestEntity);
                                 if (submittedByUser != null)
-                                    finalDbRef.child(key).child("submittedBy").setValue(submittedByUser);
+                                    newRef.child(key).child("submittedBy").setValue(submittedByUser);
                             }
                         }
 

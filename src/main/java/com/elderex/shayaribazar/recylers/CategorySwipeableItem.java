@@ -679,9 +679,9 @@ public class CategorySwipeableItem extends AbstractItem<CategorySwipeableItem, C
         VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
     }
 
-    public static Object getKeyFromValue(Map hm, int values) {
+    public static Object getKeyFromValue(Map hm, int value) {
         for (Object o : hm.keySet()) {
-            if (hm.get(o).equals(values)) {
+            if (hm.get(o).equals(value)) {
                 return o;
             }
         }
