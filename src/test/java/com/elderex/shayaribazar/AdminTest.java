@@ -2,6 +2,8 @@ package com.elderex.shayaribazar;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -169,6 +171,8 @@ public class AdminTest {
         MainActivity main = openAsAdmin("Moderators");
         RecyclerView list = main.findViewById(R.id.allItems);
         assertEquals(1, list.getAdapter().getItemCount());
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        main.getWindow().getDecorView().draw(new Canvas(bitmap));
         TestSupport.clickRow(list, "Meera Gill");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();

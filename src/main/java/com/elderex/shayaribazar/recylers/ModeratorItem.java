@@ -142,8 +142,12 @@ public class ModeratorItem extends AbstractItem<ModeratorItem, ModeratorItem.Vie
         super.unbindView(holder);
         holder.name.setText(null);
         holder.description.setText(null);
-        Glide.clear(holder.circularImageView);
-        holder.circularImageView.setImageDrawable(null);
+        try {
+            Glide.clear(holder.circularImageView);
+            holder.circularImageView.setImageDrawable(null);
+        } catch (Exception e) {
+
+        }
     }
 
     //Return the ViewHolder of this item using the provided View
